@@ -1,0 +1,20 @@
+package com.fenvitor.mosaic_mini.adapter
+
+import android.support.v7.widget.AppCompatCheckBox
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.fenvitor.mosaic_mini.R
+
+/**
+ * Finds each row child once per holder. A cast throws if the layout gives an id a different view
+ * type.
+ */
+class AtomViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    var atom : View = itemView!!.findViewById(R.id.atom)
+    var atom_img = itemView!!.findViewById(R.id.atom_img) as ImageView
+    var atom_name = itemView!!.findViewById(R.id.atom_name) as TextView
+    protected var atom_desc = itemView!!.findViewById(R.id.atom_desc) as TextView
+    var atom_ck = itemView!!.findViewById(R.id.atom_ck) as AppCompatCheckBox
+}

@@ -1,0 +1,98 @@
+package com.fenvitor.mosaic_mini.service
+
+import com.fenvitor.mosaic_mini.App
+import com.fenvitor.mosaic_mini.model.ServerFile
+import com.fenvitor.mosaic_mini.util.FileUtils
+import com.fenvitor.mosaic_mini.util.LogUtil
+import java.io.IOException
+import java.io.InputStream
+import java.io.UnsupportedEncodingException
+import java.net.URLDecoder
+import org.cybergarage.http.HTTPRequest
+import org.cybergarage.http.HTTPRequestListener
+import org.cybergarage.http.HTTPResponse
+import org.cybergarage.http.HTTPServerList
+import org.cybergarage.http.HTTPStatus
+
+class FileServer: Thread(), HTTPRequestListener {
+    var bindIP: String? = null
+    var httpPort = 2222
+    var httpServerList = HTTPServerList()
+
+    override fun run() {
+        super.run()
+        var bound = httpServerList.open(httpPort)
+        var port = httpPort
+        for (i in 1..100) {
+            if (bound) {
+                break
+            }
+            port++
+            httpPort = port
+            bound = httpServerList.open(httpPort)
+        }
+        if (bound) {
+            httpServerList.addRequestListener(this)
+            httpServerList.start()
+            FileUtils.setIp(httpServerList.getHTTPServer(0).bindAddress)
+            FileUtils.setPort(httpServerList.getHTTPServer(0).bindPort)
+        }
+    }
+
+    override fun httpRequestRecieved(httpReq: HTTPRequest) {
+        var uri = httpReq.uri
+        LogUtil.v("FileServer", "encoded uri->" + uri)
+        try {
+            if (!uri.startsWith(CONTENT_EXPORT_URI)) {
+                httpReq.returnBadRequest()
+                return
+            }
+            try {
+                uri = URLDecoder.decode(uri, "UTF-8")
+            } catch (e: UnsupportedEncodingException) {
+                e.printStackTrace()
+            }
+
+            LogUtil.v("FileServer", "decoded uri->" + uri)
+            if (uri.length < 6) {
+                return
+            }
+            var smb = "smb://" + uri.substring(5)
+            LogUtil.v("FileServer", "real smb->" + smb)
+            val i = smb.indexOf("&")
+            if (i != -1) {
+                smb = smb.substring(0, i)
+            }
+
+            val file = ServerFile(smb, App.instance.authentication!!)
+
+            val contentsize = file.length()
+            val contenttype = FileUtils.getMIMEType(file.name)
+            val smbFile = file.getSmbFile()
+            var `is`: InputStream? = null
+            if (smbFile != null) {
+                `is` = smbFile.getInputStream()
+            }
+            if (contentsize > 0 && contenttype.length > 0 && `is` != null) {
+                val httpRes = HTTPResponse()
+                httpRes.setContentType(contenttype)
+                httpRes.setStatusCode(HTTPStatus.OK)
+                httpRes.setContentLength(contentsize)
+                httpRes.setContentInputStream(`is`)
+                httpReq.post(httpRes)
+                `is`.close()
+            } else {
+                httpReq.returnBadRequest()
+            }
+
+        } catch (e: IOException) {
+            return
+        }
+
+    }
+
+    companion object {
+        var CONTENT_EXPORT_URI = "/smb"
+            private set
+    }
+}
