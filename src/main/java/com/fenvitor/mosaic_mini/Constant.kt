@@ -5,7 +5,7 @@ object Constant {
     val DEVICE_TYPE_SMB = 1
     val DEVICE_TYPE_HAME = 2
 
-    val DEFAULT_IP = "192.168.10.1"
+    val DEFAULT_IP: String = System.getProperty("mosaic.box.ip", "192.168.10.1")
     val DEFAULT_FTP_PORT = 21
     val DEFAULT_PORT = 8660
     val UDP_PORT = 8662

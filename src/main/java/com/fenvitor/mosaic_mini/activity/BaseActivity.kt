@@ -114,17 +114,17 @@ open class BaseActivity : AppCompatActivity() {
      * or by last modified time.
      */
     protected var mServerFileComparator: Comparator<ServerFile> = Comparator<ServerFile> { file1, file2 ->
-        if (file1.isDirectory() && !file2.isDirectory()) {
+        if (file1.isDirectory && !file2.isDirectory) {
             -1
-        } else if (!file1.isDirectory() && file2.isDirectory()) {
+        } else if (!file1.isDirectory && file2.isDirectory) {
             1
         } else {
             // Sort settings: 0 is name ascending and 1 is name descending, both with locale-aware
             // collation. 2 is newest first and 3 is oldest first. Any other value returns 0 and
             // keeps the original order.
             when (mSpu.getSort()) {
-                0 -> Collator.getInstance(Locale.CHINA).compare(file1.getName(), file2.getName())
-                1 -> -Collator.getInstance(Locale.CHINA).compare(file1.getName(), file2.getName())
+                0 -> Collator.getInstance(Locale.CHINA).compare(file1.name, file2.name)
+                1 -> -Collator.getInstance(Locale.CHINA).compare(file1.name, file2.name)
                 2 -> if (file1.lastModified() > file2.lastModified()) {
                     -1
                 } else {

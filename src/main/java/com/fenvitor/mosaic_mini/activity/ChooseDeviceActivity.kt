@@ -27,7 +27,7 @@ class ChooseDeviceActivity : BaseActivity(), View.OnClickListener {
         img_hame.setOnClickListener(this)
         img_smb.setOnClickListener(this)
 
-        val deviceType = mSpu.deviceType
+        val deviceType = mSpu.getDeviceType()
 
         // Restores the saved choice; any other stored value, including UNKNOWN, leaves both images
         // unselected.
@@ -43,22 +43,22 @@ class ChooseDeviceActivity : BaseActivity(), View.OnClickListener {
                 // Tapping the selected image clears the choice to UNKNOWN instead of keeping it.
                 if (v.isSelected) {
                     img_hame.isSelected = false
-                    mSpu.deviceType = Constant.DEVICE_TYPE_UNKNOWN
+                    mSpu.setDeviceType(Constant.DEVICE_TYPE_UNKNOWN)
                 } else {
                     img_hame.isSelected = true
                     // Deselects the other image so both are never selected at once.
                     img_smb.isSelected = false
-                    mSpu.deviceType = Constant.DEVICE_TYPE_HAME
+                    mSpu.setDeviceType(Constant.DEVICE_TYPE_HAME)
                 }
             }
             R.id.img_smb -> {
                 if (v.isSelected) {
                     img_smb.isSelected = false
-                    mSpu.deviceType = Constant.DEVICE_TYPE_UNKNOWN
+                    mSpu.setDeviceType(Constant.DEVICE_TYPE_UNKNOWN)
                 } else {
                     img_smb.isSelected = true
                     img_hame.isSelected = false
-                    mSpu.deviceType = Constant.DEVICE_TYPE_SMB
+                    mSpu.setDeviceType(Constant.DEVICE_TYPE_SMB)
                 }
             }
         }

@@ -77,7 +77,7 @@ class DownloadManageActivity : BaseActivity() {
             ) {
                 val status = mAdapterList[position].status
                 if(status != null && status == DOWNLOAD_STATUS_SUCCESS){ //下载成功
-                    FileUtils.openFile(File(mAdapterList[position].path),this@DownloadManageActivity,mSP.isDefaultPlayer)
+                    FileUtils.openFile(File(mAdapterList[position].path),this@DownloadManageActivity,mSP.isDefaultPlayer())
                 }
             }
 

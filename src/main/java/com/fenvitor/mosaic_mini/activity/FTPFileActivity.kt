@@ -85,7 +85,7 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
         mAdapter.setOnItemClickListener(object : BaseFileAdapter.OnItemClickListener{
             override fun onItemClick(holder: RecyclerView.ViewHolder, position: Int) {
                 // 多选模式
-                if (mAdapter.getMode() == BaseFileAdapter.MODE_SELECT) {
+                if (mAdapter.mode == BaseFileAdapter.MODE_SELECT) {
                     // contains and remove compare ServerFile by equals, so tapping a selected row
                     // unselects it.
                     if (mSelectedServerFiles.contains(mAdapterList[position])) {
@@ -169,9 +169,9 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
         })
 
         // 添加底部按钮
-        findViewById(R.id.btn_select).setOnClickListener(this)  // 多选按钮
-        findViewById(R.id.btn_download_all).setOnClickListener(this)
-        findViewById(R.id.btn_download_selected).setOnClickListener(this)
+        findViewById<View>(R.id.btn_select).setOnClickListener(this)  // 多选按钮
+        findViewById<View>(R.id.btn_download_all).setOnClickListener(this)
+        findViewById<View>(R.id.btn_download_selected).setOnClickListener(this)
 
         // 初始化传输对话框
         initTransferDialog()
@@ -227,7 +227,7 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
      */
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         super.onPrepareOptionsMenu(menu)
-        if (mAdapter.getMode() == BaseFileAdapter.MODE_NORMAL) {
+        if (mAdapter.mode == BaseFileAdapter.MODE_NORMAL) {
             menu.findItem(R.id.action_select_all).isEnabled = true
             menu.findItem(R.id.action_new_folder).isEnabled = true
             menu.findItem(R.id.action_copy).isEnabled = false
@@ -236,7 +236,7 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
             menu.findItem(R.id.action_rename).isEnabled = false
             menu.findItem(R.id.action_delete).isEnabled = false
             menu.findItem(R.id.action_cancel).isEnabled = false
-        } else if (mAdapter.getMode() == BaseFileAdapter.MODE_SELECT) {
+        } else if (mAdapter.mode == BaseFileAdapter.MODE_SELECT) {
             menu.findItem(R.id.action_select_all).isEnabled = true
             menu.findItem(R.id.action_new_folder).isEnabled = false
             menu.findItem(R.id.action_copy).isEnabled = true
@@ -245,7 +245,7 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
             menu.findItem(R.id.action_rename).isEnabled = true
             menu.findItem(R.id.action_delete).isEnabled = true
             menu.findItem(R.id.action_cancel).isEnabled = true
-        } else if (mAdapter.getMode() == BaseFileAdapter.MODE_COPY) {
+        } else if (mAdapter.mode == BaseFileAdapter.MODE_COPY) {
             menu.findItem(R.id.action_select_all).isEnabled = false
             menu.findItem(R.id.action_new_folder).isEnabled = true
             menu.findItem(R.id.action_copy).isEnabled = false
@@ -254,7 +254,7 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
             menu.findItem(R.id.action_rename).isEnabled = false
             menu.findItem(R.id.action_delete).isEnabled = false
             menu.findItem(R.id.action_cancel).isEnabled = true
-        } else if (mAdapter.getMode() == BaseFileAdapter.MODE_CUT) {
+        } else if (mAdapter.mode == BaseFileAdapter.MODE_CUT) {
             menu.findItem(R.id.action_select_all).isEnabled = false
             menu.findItem(R.id.action_new_folder).isEnabled = true
             menu.findItem(R.id.action_copy).isEnabled = false
@@ -297,9 +297,9 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
                     event.action = TransferTaskEvent.ACTION_PASTEFTPFILES2FTPFILES
                     event.serverFileList = serverFileList
                     // The cut flag is read from the mode at paste time, so MODE_COPY sends false.
-                    event.cut = mAdapter.getMode() == BaseFileAdapter.MODE_CUT
+                    event.isCut = mAdapter.mode == BaseFileAdapter.MODE_CUT
                     // targetServerFolder
-                    event.targetServerFolder = ServerFile(currentFolder.ftpFile, currentFolder.path, currentFolder.parentFile, currentFolder.ftpUtil)
+                    event.targetServerFolder = ServerFile(currentFolder.ftpFile, currentFolder.path, currentFolder.getParentFile(), currentFolder.ftpUtil)
                     // 发送事件
                     EventBus.getDefault().post(event)
                     if (!mTransferDialog.isShowing) {
@@ -309,8 +309,8 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
                     // The selection is cleared only after the event has been posted with its copy.
                     mSelectedServerFiles.clear()
                     mAdapter.setMode(BaseFileAdapter.MODE_NORMAL, true)
-                    findViewById(R.id.area_bottom).visibility= View.VISIBLE
-                    findViewById(R.id.btn_download_selected).visibility=View.GONE
+                    findViewById<View>(R.id.area_bottom).visibility= View.VISIBLE
+                    findViewById<View>(R.id.btn_download_selected).visibility=View.GONE
                 }
             R.id.action_cancel ->                 // 取消
             {
@@ -330,11 +330,11 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
      * so a paste target can be chosen.
      */
     override fun onBackPressed() {
-        if (mAdapter.getMode() == BaseFileAdapter.MODE_SELECT) {
+        if (mAdapter.mode == BaseFileAdapter.MODE_SELECT) {
             mAdapter.setMode(BaseFileAdapter.MODE_NORMAL, true)
             mSelectedServerFiles.clear()
-            findViewById(R.id.area_bottom).visibility = View.VISIBLE
-            findViewById(R.id.btn_download_selected).visibility = View.GONE
+            findViewById<View>(R.id.area_bottom).visibility = View.VISIBLE
+            findViewById<View>(R.id.btn_download_selected).visibility = View.GONE
         } else if (mIndexList.size > 0) {
             mCurrentIndex = mIndexList[mIndexList.size - 1]
             mIndexList.removeAt(mIndexList.size - 1)
@@ -349,8 +349,8 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
             R.id.btn_select ->                 // 多选模式
             {
                 mAdapter.setMode(BaseFileAdapter.MODE_SELECT, true)
-                findViewById(R.id.area_bottom).visibility = View.GONE
-                findViewById(R.id.btn_download_selected).visibility = View.VISIBLE
+                findViewById<View>(R.id.area_bottom).visibility = View.GONE
+                findViewById<View>(R.id.btn_download_selected).visibility = View.VISIBLE
             }
             R.id.btn_download_all ->                 // 全部下载
                 downloadAllFTPFiles()
@@ -361,8 +361,8 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
                 downloadSelectedFTPFiles()
                 // 切换状态
                 mAdapter.setMode(BaseFileAdapter.MODE_NORMAL, true)
-                findViewById(R.id.area_bottom).visibility = View.VISIBLE
-                findViewById(R.id.btn_download_selected).visibility = View.GONE
+                findViewById<View>(R.id.area_bottom).visibility = View.VISIBLE
+                findViewById<View>(R.id.btn_download_selected).visibility = View.GONE
             }
             else -> {
             }
@@ -382,8 +382,8 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
         // reSetMode always reloads the current folder after returning to normal mode.
         mAdapter.setMode(BaseFileAdapter.MODE_NORMAL, false)
         loadFiles(TYPE_LOAD_REFRESH)
-        findViewById(R.id.area_bottom).visibility = View.VISIBLE
-        findViewById(R.id.btn_download_selected).visibility = View.GONE
+        findViewById<View>(R.id.area_bottom).visibility = View.VISIBLE
+        findViewById<View>(R.id.btn_download_selected).visibility = View.GONE
     }
 
     /**
@@ -398,7 +398,7 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
                     // This runs on the io thread and reassigns currentFolder there. The root built
                     // in onCreate has a null parent, and only the mIndexList check in
                     // onBackPressed keeps this branch from running at the root.
-                    currentFolder = currentFolder.parentFile!!
+                    currentFolder = currentFolder.getParentFile()!!
                 } else if (type == TYPE_LOAD_CHILD) {
 
                 } else if (type == TYPE_LOAD_REFRESH) {
@@ -467,10 +467,10 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
         }
         // Select-all from normal mode also enters select mode and swaps the bottom bar, the same
         // as the select button.
-        if (mAdapter.getMode() == BaseFileAdapter.MODE_NORMAL) {
+        if (mAdapter.mode == BaseFileAdapter.MODE_NORMAL) {
             mAdapter.setMode(BaseFileAdapter.MODE_SELECT, true)
-            findViewById(R.id.area_bottom).visibility = View.GONE
-            findViewById(R.id.btn_download_selected).visibility = View.VISIBLE
+            findViewById<View>(R.id.area_bottom).visibility = View.GONE
+            findViewById<View>(R.id.btn_download_selected).visibility = View.VISIBLE
         } else {
             mAdapter.notifyDataSetChanged()
         }
@@ -582,7 +582,7 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
                             override fun call(subscriber: Subscriber<in Boolean>) {
                                 try {
                                     // 修改文件名
-                                    val newFile = ServerFile(file.parentFile, newName)
+                                    val newFile = ServerFile(file.getParentFile(), newName)
                                     file.renameTo(newFile)
                                     // The selection is cleared on the io thread before success is
                                     // reported.
@@ -657,7 +657,7 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(object : Subscriber<Any>() {
                                     override fun onCompleted() {
-                                        ProgressUtils.getDialog().dismiss()
+                                        ProgressUtils.dialog.dismiss()
                                         mSelectedServerFiles.clear()
                                         // Completion and error both end the same way: the
                                         // selection is cleared, the mode is reset and the list is
@@ -666,12 +666,12 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
                                     }
 
                                     override fun onNext(t: Any) {
-                                        ProgressUtils.getDialog().setMessage("Deleting:" + t)
+                                        ProgressUtils.dialog.setMessage("Deleting:" + t)
                                     }
 
                                     override fun onError(e: Throwable) {
                                         e.printStackTrace()
-                                        ProgressUtils.getDialog().dismiss()
+                                        ProgressUtils.dialog.dismiss()
                                         mSelectedServerFiles.clear()
                                         reSetMode()
                                     }
@@ -712,8 +712,8 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
             return
         }
         mAdapter.setMode(BaseFileAdapter.MODE_COPY, true)
-        findViewById(R.id.area_bottom).visibility = View.GONE
-        findViewById(R.id.btn_download_selected).visibility = View.GONE
+        findViewById<View>(R.id.area_bottom).visibility = View.GONE
+        findViewById<View>(R.id.btn_download_selected).visibility = View.GONE
     }
 
     /**
@@ -724,8 +724,8 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
             return
         }
         mAdapter.setMode(BaseFileAdapter.MODE_CUT, true)
-        findViewById(R.id.area_bottom).visibility = View.GONE
-        findViewById(R.id.btn_download_selected).visibility = View.GONE
+        findViewById<View>(R.id.area_bottom).visibility = View.GONE
+        findViewById<View>(R.id.btn_download_selected).visibility = View.GONE
     }
 
     /**

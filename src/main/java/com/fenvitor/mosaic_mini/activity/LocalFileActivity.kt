@@ -70,7 +70,7 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
             // Collections.sort is stable, so when sort holds any other value the comparator
             // returns 0 and entries keep their listing order within the directory and file groups.
             // Name order uses the default locale's Collator.
-            when (mSpu.sort) {
+            when (mSpu.getSort()) {
                 0  //升序
                 -> return Collator.getInstance(Locale.getDefault()).compare(file.name, file1.name)
 
@@ -94,8 +94,8 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
 
         setToolbarTitle(R.string.title_local)
         EventBus.getDefault().register(this)
-        val extSD = FileUtils.extSDSpace
-        currentFolder = FileUtils.sdSpace
+        val extSD = FileUtils.getExtSDSpace()
+        currentFolder = FileUtils.getSdSpace()
 
         area_folders = findViewById(R.id.area_folder)
         area_operation = findViewById(R.id.area_operation)
@@ -108,7 +108,7 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
         mSwipeRefreshLayout.setColorSchemeColors(-0xffff01, -0xff0100, -0x10000, -0x100)
         mAdapter.setOnItemClickListener(object : BaseFileAdapter.OnItemClickListener {
             override fun onItemClick(holder: RecyclerView.ViewHolder, position: Int) {
-                if (mAdapter.getMode() == BaseFileAdapter.MODE_SELECT) {  //为选择模式
+                if (mAdapter.mode == BaseFileAdapter.MODE_SELECT) {  //为选择模式
                     // In select mode a tap toggles the file's membership in the selection, and
                     // only that row is redrawn.
                     if (mSelectedFiles.contains(mAdapterList[position])) {
@@ -174,22 +174,22 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
         mSwipeRefreshLayout.setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener { loadFiles() })
 
         //按钮点击事件
-        findViewById(R.id.btn_select)!!.setOnClickListener(this)
-        findViewById(R.id.btn_upload_all)!!.setOnClickListener(this)
-        findViewById(R.id.btn_upload_selected)!!.setOnClickListener(this)
+        findViewById<View>(R.id.btn_select)!!.setOnClickListener(this)
+        findViewById<View>(R.id.btn_upload_all)!!.setOnClickListener(this)
+        findViewById<View>(R.id.btn_upload_selected)!!.setOnClickListener(this)
         if (MainActivity.beAuthed) {
-            findViewById(R.id.btn_upload_all)!!.setEnabled(true)
-            findViewById(R.id.btn_upload_selected)!!.setEnabled(true)
+            findViewById<View>(R.id.btn_upload_all)!!.setEnabled(true)
+            findViewById<View>(R.id.btn_upload_selected)!!.setEnabled(true)
         }
-        findViewById(R.id.folder_photo)!!.setOnClickListener(this)
-        findViewById(R.id.folder_music)!!.setOnClickListener(this)
-        findViewById(R.id.folder_video)!!.setOnClickListener(this)
-        findViewById(R.id.folder_download)!!.setOnClickListener(this)
+        findViewById<View>(R.id.folder_photo)!!.setOnClickListener(this)
+        findViewById<View>(R.id.folder_music)!!.setOnClickListener(this)
+        findViewById<View>(R.id.folder_video)!!.setOnClickListener(this)
+        findViewById<View>(R.id.folder_download)!!.setOnClickListener(this)
         // The external shortcuts are only shown and wired up when an external SD space exists.
         if (extSD != null) {
-            findViewById(R.id.area_folder_ext)!!.setVisibility(View.VISIBLE)
-            findViewById(R.id.folder_photo_ext)!!.setOnClickListener(this)
-            findViewById(R.id.folder_video_ext)!!.setOnClickListener(this)
+            findViewById<View>(R.id.area_folder_ext)!!.setVisibility(View.VISIBLE)
+            findViewById<View>(R.id.folder_photo_ext)!!.setOnClickListener(this)
+            findViewById<View>(R.id.folder_video_ext)!!.setOnClickListener(this)
         }
 
     }
@@ -217,7 +217,7 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
         } else {
             // Normal mode allows refresh, select all and new folder. Select mode allows acting on
             // the selection. Copy and cut modes allow paste, new folder and cancel.
-            if (mAdapter.getMode() == BaseFileAdapter.MODE_NORMAL) {  //普通模式
+            if (mAdapter.mode == BaseFileAdapter.MODE_NORMAL) {  //普通模式
                 //菜单
                 menu.findItem(R.id.action_refresh).isEnabled = true
                 menu.findItem(R.id.action_select_all).isEnabled = true
@@ -229,7 +229,7 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
                 menu.findItem(R.id.action_rename).isEnabled = false
                 menu.findItem(R.id.action_delete).isEnabled = false
                 menu.findItem(R.id.action_cancel).isEnabled = false
-            } else if (mAdapter.getMode() == BaseFileAdapter.MODE_SELECT) {    //选择模式
+            } else if (mAdapter.mode == BaseFileAdapter.MODE_SELECT) {    //选择模式
                 menu.findItem(R.id.action_refresh).isEnabled = true
                 menu.findItem(R.id.action_select_all).isEnabled = true
                 menu.findItem(R.id.action_new_folder).isEnabled = false
@@ -240,7 +240,7 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
                 menu.findItem(R.id.action_rename).isEnabled = true
                 menu.findItem(R.id.action_delete).isEnabled = true
                 menu.findItem(R.id.action_cancel).isEnabled = true
-            } else if (mAdapter.getMode() == BaseFileAdapter.MODE_COPY) {    //复制模式
+            } else if (mAdapter.mode == BaseFileAdapter.MODE_COPY) {    //复制模式
                 menu.findItem(R.id.action_refresh).isEnabled = true
                 menu.findItem(R.id.action_select_all).isEnabled = false
                 menu.findItem(R.id.action_new_folder).isEnabled = true
@@ -251,7 +251,7 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
                 menu.findItem(R.id.action_rename).isEnabled = false
                 menu.findItem(R.id.action_delete).isEnabled = false
                 menu.findItem(R.id.action_cancel).isEnabled = true
-            } else if (mAdapter.getMode() == BaseFileAdapter.MODE_CUT) {    //剪切模式
+            } else if (mAdapter.mode == BaseFileAdapter.MODE_CUT) {    //剪切模式
                 menu.findItem(R.id.action_refresh).isEnabled = true
                 menu.findItem(R.id.action_select_all).isEnabled = false
                 menu.findItem(R.id.action_new_folder).isEnabled = true
@@ -301,11 +301,11 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
                     val fileList = ArrayList<File>()
                     fileList.addAll(mSelectedFiles)
                     val event = TransferTaskEvent()
-                    event.setAction(TransferTaskEvent.ACTION_PASTEFILE2FILE)
-                    event.setFileList(fileList)
+                    event.action = TransferTaskEvent.ACTION_PASTEFILE2FILE
+                    event.fileList = fileList
                     // Cut versus copy comes from the mode set by cutFiles or copyFiles. The target
                     // is whichever folder is shown now, so the user browses there before pasting.
-                    event.cut = mAdapter.getMode() == BaseFileAdapter.MODE_CUT
+                    event.isCut = mAdapter.mode == BaseFileAdapter.MODE_CUT
                     event.targetFolder = File(currentFolder.absolutePath)
                     EventBus.getDefault().post(event)
                     if (!mTransferDialog.isShowing) {
@@ -313,8 +313,8 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
                     }
                     mSelectedFiles.clear()
                     mAdapter.setMode(BaseFileAdapter.MODE_NORMAL, true)
-                    findViewById(R.id.area_bottom).visibility = View.VISIBLE
-                    findViewById(R.id.btn_upload_selected).visibility = View.GONE
+                    findViewById<View>(R.id.area_bottom).visibility = View.VISIBLE
+                    findViewById<View>(R.id.btn_upload_selected).visibility = View.GONE
                 }
             }
             //重命名
@@ -334,11 +334,11 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
      * the folder navigation page, and only then close the activity.
      */
     override fun onBackPressed() {
-        if (mAdapter.getMode() == BaseFileAdapter.MODE_SELECT) { //选择模式
+        if (mAdapter.mode == BaseFileAdapter.MODE_SELECT) { //选择模式
             mAdapter.setMode(BaseFileAdapter.MODE_NORMAL, true)
             mSelectedFiles.clear()
-            findViewById(R.id.area_bottom).visibility = View.VISIBLE
-            findViewById(R.id.btn_upload_selected).visibility = View.GONE
+            findViewById<View>(R.id.area_bottom).visibility = View.VISIBLE
+            findViewById<View>(R.id.btn_upload_selected).visibility = View.GONE
         } else if (mIndexList.size > 0) {   //返回上级文件夹
             // Going back always moves exactly one level up, matching the one push made for each
             // folder entered from the list. Shortcut folders push nothing, so back from a shortcut
@@ -361,8 +361,8 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
             R.id.btn_select  //选择
             -> {
                 mAdapter.setMode(BaseFileAdapter.MODE_SELECT, true)
-                findViewById(R.id.area_bottom).visibility = View.GONE
-                findViewById(R.id.btn_upload_selected).visibility = View.VISIBLE
+                findViewById<View>(R.id.area_bottom).visibility = View.GONE
+                findViewById<View>(R.id.btn_upload_selected).visibility = View.VISIBLE
             }
             R.id.btn_upload_all  //全部上传
             -> AlertDialog.Builder(this)
@@ -377,8 +377,8 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
                         val fileList = ArrayList<File>()
                         fileList.addAll(mAdapterList)
                         val event = TransferTaskEvent()
-                        event.setAction(TransferTaskEvent.ACTION_UPLOAD)
-                        event.setFileList(fileList)
+                        event.action = TransferTaskEvent.ACTION_UPLOAD
+                        event.fileList = fileList
                         EventBus.getDefault().post(event)
                         if (!mTransferDialog.isShowing) {
                             mTransferDialog.show()
@@ -394,46 +394,46 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
                 val fileList = ArrayList<File>()
                 fileList.addAll(mSelectedFiles)
                 val event = TransferTaskEvent()
-                event.setAction(TransferTaskEvent.ACTION_UPLOAD)
-                event.setFileList(fileList)
+                event.action = TransferTaskEvent.ACTION_UPLOAD
+                event.fileList = fileList
                 EventBus.getDefault().post(event)
                 if (!mTransferDialog.isShowing) {
                     mTransferDialog.show()
                 }
 
                 mAdapter.setMode(BaseFileAdapter.MODE_NORMAL, true)
-                findViewById(R.id.area_bottom).visibility = View.VISIBLE
-                findViewById(R.id.btn_upload_selected).visibility = View.GONE
+                findViewById<View>(R.id.area_bottom).visibility = View.VISIBLE
+                findViewById<View>(R.id.btn_upload_selected).visibility = View.GONE
             }
         //快捷目录
             R.id.folder_photo  //照片
             -> {
-                currentFolder = FileUtils.dcimFolder
+                currentFolder = FileUtils.getDcimFolder()
                 loadFiles()
             }
             R.id.folder_photo_ext  //照片
             -> {
-                currentFolder = FileUtils.extDCIMFolder
+                currentFolder = FileUtils.getExtDCIMFolder()
                 loadFiles()
             }
             R.id.folder_music  //音乐
             -> {
-                currentFolder = FileUtils.musicFolder
+                currentFolder = FileUtils.getMusicFolder()
                 loadFiles()
             }
             R.id.folder_video  //视频
             -> {
-                currentFolder = FileUtils.videoFolder
+                currentFolder = FileUtils.getVideoFolder()
                 loadFiles()
             }
             R.id.folder_video_ext  //视频
             -> {
-                currentFolder = FileUtils.extVideoFolder
+                currentFolder = FileUtils.getExtVideoFolder()
                 loadFiles()
             }
             R.id.folder_download  //下载
             -> {
-                currentFolder = FileUtils.downloadFolder
+                currentFolder = FileUtils.getDownloadFolder()
                 loadFiles()
             }
         }
@@ -452,8 +452,8 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: AuthEvent) {
-        findViewById(R.id.btn_upload_all)!!.setEnabled(event.isConnected)
-        findViewById(R.id.btn_upload_selected)!!.setEnabled(event.isConnected)
+        findViewById<View>(R.id.btn_upload_all)!!.setEnabled(event.isConnected)
+        findViewById<View>(R.id.btn_upload_selected)!!.setEnabled(event.isConnected)
     }
 
     /**
@@ -464,8 +464,8 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
         // contents.
         mAdapter.setMode(BaseFileAdapter.MODE_NORMAL, false)
         loadFiles()
-        findViewById(R.id.area_bottom).visibility = View.VISIBLE
-        findViewById(R.id.btn_upload_selected).visibility = View.GONE
+        findViewById<View>(R.id.area_bottom).visibility = View.VISIBLE
+        findViewById<View>(R.id.btn_upload_selected).visibility = View.GONE
     }
 
     private fun loadFiles() {
@@ -542,10 +542,10 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
             mSelectedFiles.addAll(mAdapterList)
         }
         // Selecting from normal mode also enters select mode. Otherwise only the rows are redrawn.
-        if (mAdapter.getMode() == BaseFileAdapter.MODE_NORMAL) {
+        if (mAdapter.mode == BaseFileAdapter.MODE_NORMAL) {
             mAdapter.setMode(BaseFileAdapter.MODE_SELECT, true)
-            findViewById(R.id.area_bottom).visibility = View.GONE
-            findViewById(R.id.btn_upload_selected).visibility = View.VISIBLE
+            findViewById<View>(R.id.area_bottom).visibility = View.GONE
+            findViewById<View>(R.id.btn_upload_selected).visibility = View.VISIBLE
         } else
             mAdapter.notifyDataSetChanged()
     }
@@ -657,20 +657,20 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(object : Subscriber<Any>() {
                                 override fun onNext(s: Any) {
-                                    ProgressUtils.getDialog().setMessage("Deleting:" + s)
+                                    ProgressUtils.dialog.setMessage("Deleting:" + s)
                                 }
 
                                 // Completion and error both clear the selection and reload through
                                 // reSetMode, so the list shows what is actually left on disk.
                                 override fun onCompleted() {
-                                    ProgressUtils.getDialog().dismiss()
+                                    ProgressUtils.dialog.dismiss()
                                     mSelectedFiles.clear()
                                     reSetMode()
                                 }
 
                                 override fun onError(e: Throwable) {
                                     e.printStackTrace()
-                                    ProgressUtils.getDialog().dismiss()
+                                    ProgressUtils.dialog.dismiss()
                                     mSelectedFiles.clear()
                                     reSetMode()
                                 }
@@ -689,8 +689,8 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
             return
         }
         mAdapter.setMode(BaseFileAdapter.MODE_COPY, true)
-        findViewById(R.id.area_bottom).visibility = View.GONE
-        findViewById(R.id.btn_upload_selected).visibility = View.GONE
+        findViewById<View>(R.id.area_bottom).visibility = View.GONE
+        findViewById<View>(R.id.btn_upload_selected).visibility = View.GONE
     }
 
     //剪切
@@ -699,13 +699,13 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
             return
         }
         mAdapter.setMode(BaseFileAdapter.MODE_CUT, true)
-        findViewById(R.id.area_bottom).visibility = View.GONE
-        findViewById(R.id.btn_upload_selected).visibility = View.GONE
+        findViewById<View>(R.id.area_bottom).visibility = View.GONE
+        findViewById<View>(R.id.btn_upload_selected).visibility = View.GONE
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: DialogEvent) {
-        if (TextUtils.equals(event.getAction(), DialogEvent.ACTION_SHOW)) {
+        if (TextUtils.equals(event.action, DialogEvent.ACTION_SHOW)) {
             if (!mTransferDialog.isShowing) {
                 mTransferDialog.show()
             }
@@ -718,7 +718,7 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: TransferTaskEvent) {
-        val action = event.getAction()
+        val action = event.action
         LogUtil.d(tag, "action---->$action")
         if (TextUtils.equals(action, TransferTaskEvent.ACTION_COMPLETED)) {
             if (mTransferDialog.isShowing) {

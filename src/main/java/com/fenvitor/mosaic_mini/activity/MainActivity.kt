@@ -75,7 +75,7 @@ import rx.schedulers.Schedulers
 
 class MainActivity : BaseActivity(), View.OnClickListener {
 
-    private val tag = "MainActivity"
+    internal val tag = "MainActivity"
 
     private lateinit var cloudView: ImageView
     private lateinit var uploadView: ImageView
@@ -108,7 +108,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private var mMenu: Menu? = null
 
-    private var mFTPUtil: FTPUtil? = null
+    internal var mFTPUtil: FTPUtil? = null
 
     // Handler监听剩余空间情况
     private val mSpaceHandler: Handler = Handler(Handler.Callback { msg ->
@@ -228,6 +228,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             R.id.action_transfer_manager -> {
                 startActivity(Intent(this@MainActivity, DownloadManageActivity::class.java))
             }
+            R.id.action_choose_device -> {
+                startActivity(Intent(this@MainActivity, ChooseDeviceActivity::class.java))
+            }
             else -> {
             }
         }
@@ -296,6 +299,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
         cloudView.isEnabled = false
         uploadView.isEnabled = false
+        for (id in intArrayOf(R.id.img_camera, R.id.img_cloud, R.id.img_phone, R.id.img_upload)) {
+            findViewById<View>(id).setOnClickListener(this)
+        }
     }
 
     private fun startUDPService() {
@@ -334,7 +340,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 doAuth = true
             }
             NetworkUtil.getNetworkState(this) != ConnectivityManager.TYPE_WIFI
-                    || NetworkUtil.getGateWay(this) != mSpu.serverIP -> {
+                    || NetworkUtil.getGateWay(this) != mSpu.getServerIP() -> {
                 LogUtil.d(tag, "服务端网关地址不对，等待下次鉴权")
                 LogUtil.d(tag, "网关:" + NetworkUtil.getGateWay(this))
             }
@@ -365,7 +371,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         Observable.create(Observable.OnSubscribe<Boolean> { subscriber ->
             var isOk = false
             try {
-                var remoteIp = mSpu.serverIP
+                var remoteIp = mSpu.getServerIP()
 
                 // Only the text before the first "/" is kept as the host, so "host/share" becomes
                 // "host".
@@ -377,7 +383,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 val ua = UniAddress.getByName(remoteIp)
                 // The credentials are stored on app for later use. uploadFilesToSmb reads
                 // app.authentication!!, so SMB uploads need this step to have run.
-                app.authentication = NtlmPasswordAuthentication(remoteIp, mSpu.userName, mSpu.passWord)
+                app.authentication = NtlmPasswordAuthentication(remoteIp, mSpu.getUserName(), mSpu.getPassWord())
                 SmbSession.logon(ua, app.authentication)
                 isOk = true
             } catch (e: Exception) {
@@ -546,10 +552,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             val fileList = event.fileList
             pasteFiles2Files(fileList, event.targetFolder, event.isCut)
         } else if (action == TransferTaskEvent.ACTION_PASTESMBFILE2SMBFILE) {
-            val serverFileList = event.serverFileList
+            val serverFileList = event.serverFileList!!
             pasteSmbFilesToSmbFiles(serverFileList, event.targetServerFolder, event.isCut)
         } else if (action == TransferTaskEvent.ACTION_PASTEFTPFILES2FTPFILES) {
-            val serverFileList = event.serverFileList
+            val serverFileList = event.serverFileList!!
             pasteFTPFilesToFTPFiles(serverFileList, event.targetServerFolder, event.isCut)
         }
     }
@@ -953,45 +959,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         initSubscriber()
         Observable.from(serverFileList)
                 .flatMap { file -> listServerFiles(file, tarRootServerFolder) }
-                .map { fileRealInfo ->
-                    if (fileRealInfo == null) {
-                        return@map null
-                    }
-
-                    val tarServerFolder = fileRealInfo.tarServerFolder
-                    val orgServerFile = fileRealInfo.orgServerFile
-
-                    event.orgPath = orgServerFile.path
-                    event.targetPath = tarServerFolder.path
-                    subscriber.onNext(event)
-
-                    LogUtil.d(tag, "开始传输文件:" + orgServerFile.name)
-                    try {
-                        val file = ServerFile(tarServerFolder, orgServerFile.name)
-                        // This reuses the connection opened by startFTPAuth, so FTP auth must have
-                        // succeeded first.
-                        val ftpClient = mFTPUtil!!.ftpClient!!
-
-                        // 同一连接无法同时读写，先读入内存再写入目标路径
-                        val output = ByteArrayOutputStream()
-                        ftpClient.retrieveFile(orgServerFile.path, output)
-                        ftpClient.storeFile(file.path, ByteArrayInputStream(output.toByteArray()))
-
-                        // 如果是剪切，删除原始文件
-                        if (isCut) {
-                            LogUtil.w(tag, "剪切完毕，删除源文件:\n" + orgServerFile.path)
-                            orgServerFile.delete()
-                        }
-                    } catch (e: IOException) {
-                        LogUtil.e(tag, "复制文件出错:\n" + e.toString())
-                    } finally {
-                        if (subscriber.isUnsubscribed) {
-                            subscriber.onCompleted()
-                        }
-                    }
-
-                    null
-                }
+                .map(PasteFtpFilesAction(this, event, isCut))
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe {
                     initTransferDialog()
@@ -1125,7 +1093,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     var smbRootFolder: ServerFile? = null
 
                     try {
-                        smbRootFolder = ServerFile("smb://${mSpu.serverIP}/${Constant.SERVER_INNERSTORAGE}${Constant.SERVER_BACKUPS}/${dateFolderName}/", app.authentication!!)
+                        smbRootFolder = ServerFile("smb://${mSpu.getServerIP()}/${Constant.SERVER_INNERSTORAGE}${Constant.SERVER_BACKUPS}/${dateFolderName}/", app.authentication!!)
 
                         if (!smbRootFolder.exists()) {
                             smbRootFolder.mkdirs()
@@ -1229,21 +1197,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // 初始化Subscriber
         initSubscriber()
         val pInfo = ProgressEvent(0, "", "")
-        val listener = object : UploadToFTPListener {
-            override fun onUploadProgress(uploadSize: Long) {
-
-                if (!subscriber.isUnsubscribed) {
-                    // 通知进度
-                    LogUtil.d(tag, "update pInfo")
-                    // The value passed by ProgressInputStream is used as process without
-                    // conversion.
-                    pInfo.process = uploadSize.toInt()
-                    subscriber.onNext(pInfo)
-                } else {
-                    LogUtil.d(tag, "任务被取消，刷新用户界面失败")
-                }
-            }
-        }
+        val listener = UploadFilesToFTPListener(pInfo)
 
         val now = Date()
         val dateFmt = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())

@@ -15,10 +15,10 @@ import rx.functions.Func1
  * progress through MainActivity.subscriber. When isCut is true, the source is deleted afterwards.
  * Always returns null.
  */
-internal class PasteFtpFilesAction(private val activity: MainActivity, private val pInfo: ProgressEvent, private val isCut: Boolean) : Func1<ServerFileTransferInfo, Void?> {
+internal class PasteFtpFilesAction(private val activity: MainActivity, private val pInfo: ProgressEvent, private val isCut: Boolean) : Func1<ServerFileTransferInfo, ProgressEvent?> {
 
 
-    override fun call(info: ServerFileTransferInfo): Void? {
+    override fun call(info: ServerFileTransferInfo): ProgressEvent? {
 
         LogUtil.i(activity.tag, "*****--->$info")
 

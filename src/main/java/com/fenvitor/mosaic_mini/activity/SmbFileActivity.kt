@@ -172,9 +172,9 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
             }
         })
 
-        findViewById(R.id.btn_select).setOnClickListener(this)
-        findViewById(R.id.btn_download_all).setOnClickListener(this)
-        findViewById(R.id.btn_download_selected).setOnClickListener(this)
+        findViewById<View>(R.id.btn_select).setOnClickListener(this)
+        findViewById<View>(R.id.btn_download_all).setOnClickListener(this)
+        findViewById<View>(R.id.btn_download_selected).setOnClickListener(this)
 
         initTransferDialog()
 
@@ -183,7 +183,7 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
                 try {
                     // A missing authentication throws inside the try. That goes to onError, which
                     // finishes the activity.
-                    currentFolder = ServerFile("smb://${mSpu.serverIP}/${Constant.SERVER_PUBLIC}", app.authentication!!)
+                    currentFolder = ServerFile("smb://${mSpu.getServerIP()}/${Constant.SERVER_PUBLIC}", app.authentication!!)
                     val files = currentFolder.listServerFiles()
                     // When the share root holds exactly one entry, browsing starts inside that
                     // entry. mIndexList is still empty there, so back leaves the activity instead
@@ -311,8 +311,8 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
 
                     mSelectedServerFiles.clear()
                     mAdapter.setMode(BaseFileAdapter.MODE_NORMAL, true)
-                    (findViewById(R.id.area_bottom)).visibility = View.VISIBLE
-                    (findViewById(R.id.btn_download_selected)).visibility = View.GONE
+                    (findViewById<View>(R.id.area_bottom)).visibility = View.VISIBLE
+                    (findViewById<View>(R.id.btn_download_selected)).visibility = View.GONE
                 }
             }
             R.id.action_rename ->
@@ -344,8 +344,8 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
         if (mAdapter.mode == BaseFileAdapter.MODE_SELECT) {
             mAdapter.setMode(BaseFileAdapter.MODE_NORMAL, true)
             mSelectedServerFiles.clear()
-            (findViewById(R.id.area_bottom)).visibility = View.VISIBLE
-            (findViewById(R.id.btn_download_selected)).visibility = View.GONE
+            (findViewById<View>(R.id.area_bottom)).visibility = View.VISIBLE
+            (findViewById<View>(R.id.btn_download_selected)).visibility = View.GONE
         }else if (mIndexList.size > 0) {
             mCurrentIndex = mIndexList[mIndexList.size - 1]
             mIndexList.removeAt(mIndexList.size - 1)
@@ -360,8 +360,8 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
         when (v.id) {
             R.id.btn_select -> {
                 mAdapter.setMode(BaseFileAdapter.MODE_SELECT, true)
-                (findViewById(R.id.area_bottom)).visibility = View.GONE
-                (findViewById(R.id.btn_download_selected)).visibility = View.VISIBLE
+                (findViewById<View>(R.id.area_bottom)).visibility = View.GONE
+                (findViewById<View>(R.id.btn_download_selected)).visibility = View.VISIBLE
             }
             R.id.btn_download_all -> {
                 // 下载所有文件
@@ -370,8 +370,8 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
             R.id.btn_download_selected -> {
                 downloadSelectedServerFiles()
                 mAdapter.setMode(BaseFileAdapter.MODE_NORMAL, true)
-                (findViewById(R.id.area_bottom)).visibility = View.VISIBLE
-                (findViewById(R.id.btn_download_selected)).visibility = View.GONE
+                (findViewById<View>(R.id.area_bottom)).visibility = View.VISIBLE
+                (findViewById<View>(R.id.btn_download_selected)).visibility = View.GONE
             }
         }
     }
@@ -386,8 +386,8 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
         // listing arrives.
         mAdapter.setMode(BaseFileAdapter.MODE_NORMAL, false)
         loadFiles(TYPE_LOAD_REFRESH)
-        (findViewById(R.id.area_bottom)).visibility = View.VISIBLE
-        (findViewById(R.id.btn_download_selected)).visibility = View.GONE
+        (findViewById<View>(R.id.area_bottom)).visibility = View.VISIBLE
+        (findViewById<View>(R.id.btn_download_selected)).visibility = View.GONE
 
     }
 
@@ -398,7 +398,7 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
                 if (type == TYPE_LOAD_PARENT) {
                     // Only a back step changes the folder here. Entering a child or refreshing
                     // sets currentFolder before the call, so both of those just list it again.
-                    currentFolder = currentFolder.parentFile!!
+                    currentFolder = currentFolder.getParentFile()!!
                 } else if (type == TYPE_LOAD_CHILD) {
 
                 } else if (type == TYPE_LOAD_REFRESH) {
@@ -471,8 +471,8 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
         // relied on to redraw the rows. In select mode the rows are redrawn directly.
         if (mAdapter.mode == BaseFileAdapter.MODE_NORMAL) {
             mAdapter.setMode(BaseFileAdapter.MODE_SELECT, true)
-            (findViewById(R.id.area_bottom)).visibility = View.GONE
-            (findViewById(R.id.btn_download_selected)).visibility = View.VISIBLE
+            (findViewById<View>(R.id.area_bottom)).visibility = View.GONE
+            (findViewById<View>(R.id.btn_download_selected)).visibility = View.VISIBLE
         } else {
             mAdapter.notifyDataSetChanged()
         }
@@ -578,7 +578,7 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
                                 try {
                                     // The new name is placed in the same parent, so rename never
                                     // moves the entry to another folder.
-                                    val f = ServerFile(file.parentFile, filename)
+                                    val f = ServerFile(file.getParentFile(), filename)
                                     file.renameTo(f)
                                     mSelectedServerFiles.clear()
                                     p0.onNext(false)
@@ -698,15 +698,15 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
         // button, leaving paste and cancel in the menu as the way on.
         if (mSelectedServerFiles.size == 0) return
         mAdapter.setMode(BaseFileAdapter.MODE_COPY, true)
-        (findViewById(R.id.area_bottom)).visibility = View.GONE
-        (findViewById(R.id.btn_download_selected)).visibility = View.GONE
+        (findViewById<View>(R.id.area_bottom)).visibility = View.GONE
+        (findViewById<View>(R.id.btn_download_selected)).visibility = View.GONE
     }
 
     private fun cutFiles() {
         if (mSelectedServerFiles.size == 0) return
         mAdapter.setMode(BaseFileAdapter.MODE_CUT, true)
-        (findViewById(R.id.area_bottom)).visibility = View.GONE
-        (findViewById(R.id.btn_download_selected)).visibility = View.GONE
+        (findViewById<View>(R.id.area_bottom)).visibility = View.GONE
+        (findViewById<View>(R.id.btn_download_selected)).visibility = View.GONE
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

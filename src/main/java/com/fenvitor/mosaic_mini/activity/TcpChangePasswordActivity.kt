@@ -60,7 +60,7 @@ class TcpChangePasswordActivity : BaseActivity() {
         val btn_save = findViewById<Button>(R.id.save)
         btn_save.visibility = View.VISIBLE
         btn_save.setOnClickListener { save() }
-        MySocketUtil.getSsidAndPassword(getApp(), mInitHandler)
+        MySocketUtil.getSsidAndPassword(app, mInitHandler)
     }
 
     private fun save() {
@@ -77,6 +77,6 @@ class TcpChangePasswordActivity : BaseActivity() {
             return
         }
         ProgressUtils.show("", this, true)
-        MySocketUtil.setWifiInfo(getApp(), mSocketHandler, device_name, password)
+        MySocketUtil.setWifiInfo(app, mSocketHandler, device_name, password)
     }
 }

@@ -26,6 +26,7 @@ class WelcomeActivity : AppCompatActivity(), View.OnClickListener {
         val viewSecond = View.inflate(this, R.layout.guide_2, null)
         mViews.add(viewFirst)
         mViews.add(viewSecond)
+        viewSecond.findViewById<View>(R.id.guide_start).setOnClickListener(this)
         val pager = findViewById(R.id.viewpager) as ViewPager
         pager.adapter = GuidePagerAdapter()
         pager.currentItem = 0

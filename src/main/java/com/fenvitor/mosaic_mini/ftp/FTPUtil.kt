@@ -71,7 +71,7 @@ class FTPUtil {
 
             ftpClient!!.configure(config)
             ftpClient!!.enterLocalPassiveMode()
-            ftpClient!!.fileType = FTP.BINARY_FILE_TYPE
+            ftpClient!!.setFileType(FTP.BINARY_FILE_TYPE)
             // 3600000 ms is one hour of allowed socket inactivity.
             ftpClient!!.soTimeout =  3600000
             ftpClient!!.setListHiddenFiles(true)

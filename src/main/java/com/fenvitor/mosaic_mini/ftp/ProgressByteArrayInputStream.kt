@@ -52,7 +52,7 @@ class ProgressByteArrayInputStream(buf: ByteArray, private val listener: MainAct
             // An empty or unknown size reports 100 to avoid dividing by zero.
             val i = if (fileSize > 0) (progress * 100 / fileSize).toInt() else 100
 
-            listener.onUploadProgress(i)
+            listener.onUploadProgress(i.toLong())
         }
 
         return count

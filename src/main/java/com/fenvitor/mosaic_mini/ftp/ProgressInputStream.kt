@@ -54,7 +54,7 @@ class ProgressInputStream(private val inputStream: InputStream, private val list
             // For 1000 of 4000 bytes this reports 25. A size of 0 reports 100 instead of dividing
             // by zero.
             val i = if (fileSize > 0) (progress * 100 / fileSize).toInt() else 100
-            listener.onUploadProgress(i)
+            listener.onUploadProgress(i.toLong())
         }
 
         return count

@@ -199,7 +199,7 @@ class ServerFile {
         val localFiles = ArrayList<ServerFile>()
         var files: Array<FTPFile>? = null
         try {
-            files = ftpUtil!!.ftpClient.listFiles(path, mFTPFileFilter)
+            files = ftpUtil!!.getFtpClient().listFiles(path, mFTPFileFilter)
             LogUtil.d(TAG, "遍历文件夹：$path")
         } catch (e: IOException) {
             e.printStackTrace()
@@ -277,7 +277,7 @@ class ServerFile {
                 LogUtil.w(TAG, "父文件夹不存在，先创建：" + parentFile.path)
                 parentFile.mkdirs()
             }
-            ftpUtil!!.ftpClient.makeDirectory(path)
+            ftpUtil!!.getFtpClient().makeDirectory(path)
         }
     }
 
@@ -293,7 +293,7 @@ class ServerFile {
             if (ftpFile?.isDirectory!!) {
                 deleteFTPDir(this)
             } else {
-                ftpUtil!!.ftpClient.deleteFile(path)
+                ftpUtil!!.getFtpClient().deleteFile(path)
             }
         }
     }
@@ -306,11 +306,11 @@ class ServerFile {
                 deleteFTPDir(file)
             } else if (file.isFile()) {
                 LogUtil.d(TAG, "删除文件：${file.path}")
-                file.ftpUtil!!.ftpClient.deleteFile(file.path)
+                file.ftpUtil!!.getFtpClient().deleteFile(file.path)
             }
         }
         LogUtil.d(TAG, "子文件已删除，删除文件夹：${dir.path}")
-        dir.ftpUtil!!.ftpClient.removeDirectory(dir.path)
+        dir.ftpUtil!!.getFtpClient().removeDirectory(dir.path)
     }
 
     @Throws(IOException::class)
@@ -318,7 +318,7 @@ class ServerFile {
         if (type == TYPE_SMB) {
             smbFile!!.renameTo(destination.smbFile)
         } else if (type == TYPE_FTP) {
-            ftpUtil!!.ftpClient.rename(path, destination.path)
+            ftpUtil!!.getFtpClient().rename(path, destination.path)
         }
     }
 

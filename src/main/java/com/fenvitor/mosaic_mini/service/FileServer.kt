@@ -68,7 +68,7 @@ class FileServer: Thread(), HTTPRequestListener {
 
             val contentsize = file.length()
             val contenttype = FileUtils.getMIMEType(file.name)
-            val smbFile = file.getSmbFile()
+            val smbFile = file.smbFile
             var `is`: InputStream? = null
             if (smbFile != null) {
                 `is` = smbFile.getInputStream()

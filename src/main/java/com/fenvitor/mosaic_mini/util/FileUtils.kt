@@ -311,7 +311,7 @@ object FileUtils {
         val name = file.name
         var newName: String
         try {
-            if (file.isFile) {
+            if (file.isFile()) {
                 if (name.indexOf(".") != -1) {
                     val fileName = name.substring(0, name.lastIndexOf("."))
                     val namePrx = name.substring(name.lastIndexOf("."))

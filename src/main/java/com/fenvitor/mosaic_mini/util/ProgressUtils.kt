@@ -7,7 +7,7 @@ import com.fenvitor.mosaic_mini.App
 
 object ProgressUtils {
 
-    private var progressDialog: ProgressDialog = ProgressDialog(App.getInstance())
+    private var progressDialog: ProgressDialog = ProgressDialog(App.instance)
 
     val dialog: ProgressDialog
         get() = progressDialog

@@ -15,7 +15,7 @@ class SPUtils {
         private set
 
     constructor() {
-        sp = App.getInstance().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)
+        sp = App.instance.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)
     }
 
     constructor(context: Context) {
