@@ -93,8 +93,9 @@ object Host {
     /** Starts the box's servers on this machine: "smb" (SMB, FTP, HTTP, control) or "ftp" (no SMB). */
     fun box(mode: String) {
         if (System.getProperty("box.mode") == mode) return
-        val process = ProcessBuilder("bash", "stubs/box/box.sh", "start", mode).inheritIO().start()
-        check(process.waitFor() == 0) { "box.sh start $mode failed" }
+        val process = ProcessBuilder("bash", "stubs/box/box.sh", "start", mode).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(java.io.File("target/box.log"))).start()
+        check(process.waitFor() == 0) { "box.sh start $mode failed: see target/box.log" }
         System.setProperty("box.mode", mode)
     }
 

@@ -39,7 +39,7 @@ class TcpConnectToInternetActivity : BaseActivity() {
 
     private val mSocketHandler_aps = Handler(Handler.Callback {
         ProgressUtils.dismiss()
-        val rsp = it.obj as MySocketRsp
+        val rsp = it.obj as MySocketRsp?
         // Only replies with command 0x8303 are handled; anything else leaves the list and the form
         // unchanged.
         if (rsp != null && rsp.head.commandId == 0x8303) {

@@ -65,7 +65,7 @@ class APS (private var apsBytes: ByteArray) {
         val ap = AP()
         ap.ssid = ssid
         ap.mac = mac_ptr
-        ap.channel = (channel and offset).toString()
+        ap.channel = (channel.toInt() and 0xFF).toString()
         ap.securityMode = securityMode.toString()
         ap.encry = encry.toString()
         //处理密码
