@@ -392,8 +392,8 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
      * @param type       加载目标类型
      */
     fun loadFiles(type: Int) {
-        val mObservable = Observable.create(object : Observable.OnSubscribe<Any> {
-            override fun call(subscriber: Subscriber<in Any>) {
+        val mObservable = Observable.create(object : Observable.OnSubscribe<List<ServerFile>> {
+            override fun call(subscriber: Subscriber<in List<ServerFile>>) {
                 if (type == TYPE_LOAD_PARENT) {
                     // This runs on the io thread and reassigns currentFolder there. The root built
                     // in onCreate has a null parent, and only the mIndexList check in
@@ -405,14 +405,9 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
 
                 }
                 val files = currentFolder.listServerFiles()
-                // mAdapterList is the adapter's own backing list, so it is refilled and sorted
-                // here before notifyDataSetChanged runs on the main thread.
-                mAdapterList.clear()
-                mAdapterList.addAll(files)
-                Collections.sort(mAdapterList, mServerFileComparator)
-                // The emitted value is unused; onNext only signals that the list is ready to
-                // redraw.
-                subscriber.onNext("")
+                // mAdapterList is the adapter's own backing list, so onNext refills it on the
+                // main thread, where the list is laid out.
+                subscriber.onNext(files)
                 subscriber.onCompleted()
             }
         })
@@ -429,8 +424,11 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
                 }
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : Subscriber<Any>() {
-                    override fun onNext(t: Any) {
+                .subscribe(object : Subscriber<List<ServerFile>>() {
+                    override fun onNext(files: List<ServerFile>) {
+                        mAdapterList.clear()
+                        mAdapterList.addAll(files)
+                        Collections.sort(mAdapterList, mServerFileComparator)
                         mAdapter.notifyDataSetChanged()
                         // After a descent mCurrentIndex is 0, and after going back it is the saved
                         // row. A refresh reuses whatever value was last set.

@@ -224,7 +224,7 @@ class ServerFile {
                 continue
             }
             // 如果当前文件夹是 '/'，判断首字母是否是 Drive
-            if (TextUtils.equals(absolutePath, "/")
+            if (TextUtils.equals(this.path, "/")
                     && !file.name.startsWith(Constant.FOLDER_FTP_DRIVE_PREFIX, true)) {
                 LogUtil.w(TAG, "剔除根目录下非Drive开头文件：" + file.name)
                 continue

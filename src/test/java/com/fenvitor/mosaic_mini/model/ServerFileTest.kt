@@ -1,0 +1,66 @@
+package com.fenvitor.mosaic_mini.model
+
+import com.fenvitor.mosaic_mini.Host
+import com.fenvitor.mosaic_mini.ftp.FTPUtil
+import org.apache.commons.net.ftp.FTPFile
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/** The FTP side of ServerFile that job 9 (and the FTP backups of job 5) rest on. */
+@RunWith(RobolectricTestRunner::class)
+class ServerFileTest {
+
+    @Test
+    fun childPathsAndParents() {
+        val root = ServerFile(null, "/", null, FTPUtil())
+        assertNull(root.getParentFile())
+        val drive = ServerFile(root, "drive1")
+        assertEquals("/drive1", drive.path)
+        assertSame(root, drive.getParentFile())
+        val folder = ServerFile(drive, "docs/")
+        assertEquals("/drive1/docs", folder.path)
+        assertSame(drive, folder.getParentFile())
+
+        // A file made from its path alone builds its parents from that path, up to the root.
+        val backup = ServerFile(null, "/drive1/Backups/2024-01-01", null, FTPUtil())
+        assertEquals(listOf("/drive1/Backups", "/drive1", "/"),
+                generateSequence(backup.getParentFile()) { it.getParentFile() }.map { it.path }.toList())
+    }
+
+    @Test
+    fun ftpFileFilter() {
+        fun entry(name: String, type: Int, size: Long) = FTPFile().apply { this.name = name; this.type = type; this.size = size }
+        val entries = listOf(entry("a.txt", FTPFile.FILE_TYPE, 0), entry(".profile", FTPFile.FILE_TYPE, 10),
+                entry("docs", FTPFile.DIRECTORY_TYPE, 4096), entry(".", FTPFile.DIRECTORY_TYPE, 4096),
+                entry("..", FTPFile.DIRECTORY_TYPE, 4096), entry("gone", FTPFile.DIRECTORY_TYPE, 0),
+                entry("link", FTPFile.SYMBOLIC_LINK_TYPE, 10))
+        assertEquals(listOf("a.txt", ".profile", "docs"), entries.filter { ServerFile.mFTPFileFilter.accept(it) }.map { it.name })
+    }
+
+    @Test
+    fun listingKeepsDrivesAtRootAndDropsHiddenFolders() {
+        Host.box("ftp")
+        val other = File(Host.boxDir, "ftp/other")
+        val hidden = File(Host.boxDir, "ftp/drive1/System Volume Information")
+        val kept = File(Host.boxDir, "ftp/drive1/kept")
+        for (dir in listOf(other, hidden, kept)) File(dir, "x.txt").apply { parentFile.mkdirs() }.writeText("x")
+        val util = FTPUtil()
+        try {
+            util.openConnect()
+            val root = ServerFile(null, "/", null, util)
+            val drives = root.listServerFiles()
+            assertEquals(listOf("/drive1"), drives.map { it.path })
+            assertSame(root, drives[0].getParentFile())
+            val names = drives[0].listServerFiles().map { it.name }
+            assertEquals(listOf(true, false), listOf(names.contains("kept"), names.contains(hidden.name)))
+        } finally {
+            util.closeConnect()
+            listOf(other, hidden, kept).forEach { it.deleteRecursively() }
+        }
+    }
+}
