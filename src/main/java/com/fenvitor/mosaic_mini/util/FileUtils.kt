@@ -383,9 +383,11 @@ object FileUtils {
 
         val fileName = serverFile.name
         val url = getHttpUrlByServerFile(serverFile)
-        val dirType = Constant.FOLDER_DOWNLOAD
+        // Since Android 10 DownloadManager takes only a standard public folder, so the app's folder
+        // goes inside Download.
+        val dirType = Environment.DIRECTORY_DOWNLOADS
         val mineType = FileUtils.getMIMEType(fileName)
-        val subPath = ""
+        val subPath = Constant.FOLDER_DOWNLOAD + "/"
         LogUtil.i("Util", "dirType:$dirType")
         LogUtil.i("Util", "subPath:$subPath")
 
@@ -395,16 +397,16 @@ object FileUtils {
         val downloadManager = App.instance.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val request = DownloadManager.Request(uri)
         //设置在手机的存放路径以及文件名
-        request.setDestinationInExternalPublicDir(dirType + "", fileName)
+        request.setDestinationInExternalPublicDir(dirType + "", subPath + fileName)
         request.setTitle(fileName)
         request.setMimeType(mineType)
 
         //将下载请求加入下载队列
         val downloadId = downloadManager.enqueue(request)
 
-        // Mirrors the destination given to DownloadManager, the public dirType folder plus
-        // fileName, so the record points where the file is written.
-        val savePath = getSdSpace().absolutePath + "/" + dirType + subPath + fileName
+        // Mirrors the destination given to DownloadManager, the public dirType folder plus subPath
+        // and fileName, so the record points where the file is written.
+        val savePath = getSdSpace().absolutePath + "/" + dirType + "/" + subPath + fileName
 
         //记录数据库
         val record = DownloadRecord()
