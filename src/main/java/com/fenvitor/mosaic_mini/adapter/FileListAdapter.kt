@@ -15,9 +15,8 @@ class FileListAdapter(private val mData: List<File>?, private val mSelectedList:
     override fun onBindViewHolder(holder: AtomViewHolder, position: Int) {
         val file = mData!![position]
         val name = file.name
-        // This reports the position captured when the row was bound.
         holder.atom.setOnClickListener { v ->
-            mOnItemClickListener?.onItemClick(holder, position)
+            mOnItemClickListener?.onItemClick(holder, holder.adapterPosition)
         }
         holder.atom_ck.isChecked = mSelectedList.contains(mData!![position])
         holder.atom_ck.setOnClickListener { v ->

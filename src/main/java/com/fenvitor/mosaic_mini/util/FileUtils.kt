@@ -128,7 +128,7 @@ object FileUtils {
 
     fun getDownloadFolder(): File {
         val sprootFolder = getSdSpace()
-        val musicFolder = File(sprootFolder, Constant.FOLDER_DOWNLOAD)
+        val musicFolder = File(sprootFolder, Environment.DIRECTORY_DOWNLOADS + "/" + Constant.FOLDER_DOWNLOAD)
         if (!musicFolder.exists()) {
             musicFolder.mkdirs()
         }
