@@ -49,13 +49,6 @@ def text(value):
 
 def answer(command_type, command_id, body):
     reply = command_id | 0x8000
-    if command_id == 0x0a01:  # login: 32-byte user name, 32-byte password, zero padded
-        user, password = body[:32].rstrip(b"\0"), body[32:64].rstrip(b"\0")
-        if (user, password) == (b"admin", b"admin"):
-            return frame(command_type, reply, 0)
-        return error(command_type, reply, "bad user name or password")
-    if command_id == 0x0301:  # internet status: 1 once an AP has been set
-        return frame(command_type, reply, 0, bytes([1 if state["ap"] else 0]))
     if command_id == 0x0303:  # AP list: count, then each AP
         aps = load_aps()
         data = bytes([len(aps)])

@@ -470,7 +470,7 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
 
     private fun loadFiles() {
         LogUtil.i(tag, "进入文件夹：" + currentFolder.absolutePath)
-        Observable.create(Observable.OnSubscribe<Any> { subscriber ->
+        Observable.create(Observable.OnSubscribe<List<File>> { subscriber ->
             val time = System.currentTimeMillis()
             val tempList = ArrayList<File>()
             tempList.addAll(Arrays.asList(*currentFolder.listFiles(mLocFileFilter)))
@@ -482,11 +482,8 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
             // another 170 ms.
             if (gap < 200)  //没有超过200毫秒则延时
                 Thread.sleep(200 - gap)
-            // The shared list is replaced only after sorting is done and before onNext, so
-            // notifyDataSetChanged in onNext sees the complete new contents.
-            mAdapterList.clear()
-            mAdapterList.addAll(tempList)
-            subscriber.onNext("")
+            // The sorted listing goes to onNext, which refills the shared list on the main thread.
+            subscriber.onNext(tempList)
             subscriber.onCompleted()
         })
                 .subscribeOn(Schedulers.io())
@@ -497,8 +494,8 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
                 }
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : Subscriber<Any>() {
-                    override fun onNext(o: Any) {
+                .subscribe(object : Subscriber<List<File>>() {
+                    override fun onNext(files: List<File>) {
                         // The first load after picking a shortcut swaps the navigation page for
                         // the file list and operation bar.
                         if (area_folders.visibility == View.VISIBLE) {
@@ -506,6 +503,8 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
                             mSwipeRefreshLayout.visibility = View.VISIBLE
                             area_operation.visibility = View.VISIBLE
                         }
+                        mAdapterList.clear()
+                        mAdapterList.addAll(files)
                         mAdapter.notifyDataSetChanged()
                         // mCurrentIndex is 0 after entering a folder and the saved position after
                         // going back, so returning to a parent restores the earlier scroll

@@ -46,8 +46,6 @@ import com.fenvitor.mosaic_mini.util.MySocketUtil
 import com.fenvitor.mosaic_mini.util.SPUtils
 
 import java.io.BufferedInputStream
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream

@@ -392,8 +392,8 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun loadFiles(type: Int) {
-        Observable.create(object : Observable.OnSubscribe<Any> {
-            override fun call(p0: Subscriber<in Any>?) {
+        Observable.create(object : Observable.OnSubscribe<List<ServerFile>> {
+            override fun call(p0: Subscriber<in List<ServerFile>>?) {
                 val start = System.currentTimeMillis()
                 if (type == TYPE_LOAD_PARENT) {
                     // Only a back step changes the folder here. Entering a child or refreshing
@@ -415,11 +415,7 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
                 if (end - start < 200)
                     Thread.sleep(200 - (end - start))
 
-                mAdapterList.clear()
-                mAdapterList.addAll(files)
-                Collections.sort(mAdapterList, mServerFileComparator)
-
-                p0!!.onNext("")
+                p0!!.onNext(files)
                 p0.onCompleted()
             }
         }).
@@ -433,8 +429,11 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
                 }).
                 subscribeOn(AndroidSchedulers.mainThread()).
                 observeOn(AndroidSchedulers.mainThread()).
-                subscribe(object : Subscriber<Any>() {
-                    override fun onNext(p0: Any?) {
+                subscribe(object : Subscriber<List<ServerFile>>() {
+                    override fun onNext(p0: List<ServerFile>) {
+                        mAdapterList.clear()
+                        mAdapterList.addAll(p0)
+                        Collections.sort(mAdapterList, mServerFileComparator)
                         mAdapter.notifyDataSetChanged()
                         // mCurrentIndex is 0 after entering a folder, so the list starts at the
                         // top. After a back step it is the position saved on entry, so the parent
