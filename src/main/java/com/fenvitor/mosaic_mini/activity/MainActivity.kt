@@ -846,6 +846,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
                     LogUtil.d(tag, "开始传输文件:" + orgServerFile.name)
                     var file: ServerFile? = null
+                    var inputStreamO: SmbFileInputStream? = null
+                    var outputStreamN: SmbFileOutputStream? = null
                     try {
                         file = ServerFile(tarServerFolder, orgServerFile.name)
                         if (file!!.exists()) {
@@ -865,8 +867,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
                         val totalSize = orgServerFile.length()
                         var oldTime = System.currentTimeMillis()
-                        val inputStreamO = SmbFileInputStream(orgServerFile.smbFile)
-                        val outputStreamN = SmbFileOutputStream(file!!.smbFile)
+                        inputStreamO = SmbFileInputStream(orgServerFile.smbFile)
+                        outputStreamN = SmbFileOutputStream(file!!.smbFile)
 
                         val buffer = ByteArray(1024 * 40)
                         var position: Long = 0
@@ -906,6 +908,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     } catch (e: IOException) {
                         LogUtil.e(tag, "复制文件出错:\n" + e.toString())
                         try {
+                            // A write or close that failed leaves the target open, and the box deletes only a
+                            // closed file; a failed close is retried and its error passed over.
+                            runCatching { inputStreamO?.close() }
+                            runCatching { outputStreamN?.close() }
                             // A null target is routed into the inner catch, so nothing is deleted.
                             if (file == null) {
                                 throw NullPointerException()
@@ -1109,6 +1115,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
                     if (!subscriber.isUnsubscribed) {
                         var svfile: ServerFile? = null
+                        var inputStreamO: FileInputStream? = null
+                        var outputStreamN: SmbFileOutputStream? = null
                         try {
                             svfile = ServerFile(smbRootFolder, file.name)
                             // 如果目标文件存在且长度一致，则不复制
@@ -1126,8 +1134,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                             val buffer = ByteArray(1024 * 40)
                             var position: Long = 0
 
-                            val inputStreamO = FileInputStream(file)
-                            val outputStreamN = SmbFileOutputStream(svfile!!.smbFile)
+                            inputStreamO = FileInputStream(file)
+                            outputStreamN = SmbFileOutputStream(svfile!!.smbFile)
                             var len = inputStreamO.read(buffer)
 
                             while (len != -1) {
@@ -1162,6 +1170,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                             if (subscriber.isUnsubscribed) {
                                 LogUtil.d(tag, String.format("任务被取消，删除未完成目标文件：%s", svfile!!.path))
                                 try {
+                                    // A write or close that the cancel broke off leaves the target open, and the box
+                                    // deletes only a closed file; a failed close is retried and its error passed over.
+                                    runCatching { inputStreamO?.close() }
+                                    runCatching { outputStreamN?.close() }
                                     svfile!!.delete()
                                 } catch (e: IOException) {
                                     e.printStackTrace()

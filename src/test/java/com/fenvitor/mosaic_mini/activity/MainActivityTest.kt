@@ -10,6 +10,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.support.v7.widget.Toolbar
 import android.view.View
+import android.widget.ProgressBar
 import android.widget.TextView
 import com.fenvitor.mosaic_mini.Host
 import com.fenvitor.mosaic_mini.R
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.IOException
+import java.io.RandomAccessFile
 import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
@@ -247,6 +249,23 @@ class MainActivityTest {
         assertTrue(MainActivity.subscriber.isUnsubscribed)
         hold.countDown()
         assertFalse(Host.waitFor(2) { File(backups, photo.name).exists() })
+    }
+
+    /** A cancel that breaks off a write inside jcifs still deletes the unfinished target. */
+    @Test
+    fun cancelDuringALargeUploadLeavesNoPartialFile() {
+        val video = phone("DCIM/Camera/long_take.mp4", "")
+        RandomAccessFile(video, "rw").use { it.setLength(300_000_000) }
+        onBox.add(File(backups, video.name))
+        Host.onBoxWifi()
+        val main = launch()
+        assertTrue(Host.waitFor { main.view(R.id.img_upload).isEnabled })
+        main.view(R.id.img_upload).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(Host.waitFor { (ShadowDialog.getLatestDialog().findViewById<ProgressBar?>(R.id.progressBar)?.progress ?: 0) > 0 })
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertTrue(Host.waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.tip_task_completed) })
+        assertFalse(File(backups, video.name).exists())
     }
 
     /** Holds the transfer at its first progress report (on the transfer's thread) until the test lets it go. */

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
+import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.VideoView
 import com.fenvitor.mosaic_mini.App
@@ -31,9 +32,11 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.RandomAccessFile
 import java.net.URL
 import player.VideoPlayActivity
 
@@ -180,6 +183,22 @@ class SmbFileActivityTest {
         activity.onOptionsItemSelected(RoboMenuItem(R.id.action_paste))
         assertTrue(Host.waitFor { names(activity).contains("doc.txt") && !File(dir, "doc.txt").exists() })
         assertEquals("doc", File(dir, "sub/doc.txt").readText())
+    }
+
+    /** A cancel that breaks off a box-to-box copy inside jcifs still deletes the unfinished target. */
+    @Test
+    fun cancelDuringALargePasteLeavesNoPartialFile() {
+        RandomAccessFile(File(dir, "long_take.mp4"), "rw").use { it.setLength(300_000_000) }
+        val activity = openTestFolder()
+        select(activity, "long_take.mp4")
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.action_copy))
+        row(activity, "sub").performClick()
+        assertTrue(Host.waitFor { names(activity).isEmpty() && !activity.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing })
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.action_paste))
+        assertTrue(Host.waitFor { (ShadowDialog.getLatestDialog().findViewById<ProgressBar?>(R.id.progressBar)?.progress ?: 0) > 0 })
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertTrue(Host.waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.tip_task_completed) })
+        assertFalse(File(dir, "sub/long_take.mp4").exists())
     }
 
     /** Download selected queues the one file, download all every file under the folder; each has its record. */
