@@ -106,7 +106,10 @@ class Handler(socketserver.BaseRequestHandler):
             except Exception as e:
                 reply = error(command_type, command_id | 0x8000, str(e))
             log("request 0x%04x:0x%04x, %d bytes -> reply %s" % (command_type, command_id, length, reply.hex()))
-            self.request.sendall(reply)
+            # As over the box's Wi-Fi, a reply may come in more than one TCP segment: header, then the rest.
+            self.request.sendall(reply[:16])
+            time.sleep(0.05)
+            self.request.sendall(reply[16:])
 
 
 if __name__ == "__main__":

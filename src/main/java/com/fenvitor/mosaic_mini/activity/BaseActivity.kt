@@ -120,21 +120,13 @@ open class BaseActivity : AppCompatActivity() {
             1
         } else {
             // Sort settings: 0 is name ascending and 1 is name descending, both with locale-aware
-            // collation. 2 is newest first and 3 is oldest first. Any other value returns 0 and
-            // keeps the original order.
+            // collation. 2 is newest first and 3 is oldest first; equal times keep the original
+            // order. Any other value returns 0 and keeps the original order.
             when (mSpu.getSort()) {
                 0 -> Collator.getInstance(Locale.CHINA).compare(file1.name, file2.name)
                 1 -> -Collator.getInstance(Locale.CHINA).compare(file1.name, file2.name)
-                2 -> if (file1.lastModified() > file2.lastModified()) {
-                    -1
-                } else {
-                    1
-                }
-                3 -> if (file1.lastModified() > file2.lastModified()) {
-                    1
-                } else {
-                    -1
-                }
+                2 -> file2.lastModified().compareTo(file1.lastModified())
+                3 -> file1.lastModified().compareTo(file2.lastModified())
                 else -> 0
             }
         }

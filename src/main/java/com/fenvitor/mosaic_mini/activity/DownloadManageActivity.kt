@@ -211,12 +211,10 @@ class DownloadManageActivity : BaseActivity() {
 
                     //删除下载的
                     var k = mAdapterList.size - 1
-                    // Walks downward over the list; DownloadManager.remove is called only for rows
-                    // whose checkbox is set.
+                    // Walks downward over the list; every row's download goes, checked or not, as
+                    // every record does below.
                     while(k >= 0){
-                        if(mAdapterList[k].isSelected){
-                            mDownloadManager.remove(mAdapterList[k].iD)
-                        }
+                        mDownloadManager.remove(mAdapterList[k].iD)
                         k--
                     }
 

@@ -193,6 +193,9 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
                 }
                 else if (files.size == 1) {
                     currentFolder = files[0]
+                } else {
+                    // An empty root is shown as it is.
+                    currentFolder = currentFile
                 }
                 subscriber.onCompleted()
             }
@@ -202,8 +205,10 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
                 loadFiles(TYPE_LOAD_REFRESH)
             }
 
+            // As on the SMB screen, a box that cannot be reached closes the screen.
             override fun onError(e: Throwable) {
                 e.printStackTrace()
+                runOnUiThread { finish() }
             }
 
             override fun onNext(t: Any) {
@@ -372,6 +377,8 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
     override fun onDestroy() {
         // This balances the register call in onCreate so no events reach a destroyed activity.
         EventBus.getDefault().unregister(this)
+        // The connection opened in onCreate is closed off the main thread.
+        Thread { runCatching { mFTPUtil.closeConnect() } }.start()
         super.onDestroy()
     }
 
@@ -582,9 +589,6 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
                                     // 修改文件名
                                     val newFile = ServerFile(file.getParentFile(), newName)
                                     file.renameTo(newFile)
-                                    // The selection is cleared on the io thread before success is
-                                    // reported.
-                                    mSelectedServerFiles.clear()
                                     subscriber.onNext(false)
                                     subscriber.onCompleted()
                                 } catch (e: Exception) {
@@ -597,6 +601,9 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
                             // The Boolean is ignored; any onNext means the rename went through.
                             override fun onNext(isExists: Boolean?) {
                                 LogUtil.v(tag, "------onNext------")
+                                // The selection is cleared here on the main thread, where the
+                                // list reads it.
+                                mSelectedServerFiles.clear()
                                 ToastUtil.showShort(R.string.rename_success)
                                 loadFiles(TYPE_LOAD_REFRESH)
                             }

@@ -401,6 +401,8 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
                     mTransferDialog.show()
                 }
 
+                // The event keeps its own copy, so the selection ends here, as after a paste.
+                mSelectedFiles.clear()
                 mAdapter.setMode(BaseFileAdapter.MODE_NORMAL, true)
                 findViewById<View>(R.id.area_bottom).visibility = View.VISIBLE
                 findViewById<View>(R.id.btn_upload_selected).visibility = View.GONE
@@ -473,7 +475,8 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
         Observable.create(Observable.OnSubscribe<List<File>> { subscriber ->
             val time = System.currentTimeMillis()
             val tempList = ArrayList<File>()
-            tempList.addAll(Arrays.asList(*currentFolder.listFiles(mLocFileFilter)))
+            // A folder that is missing or cannot be read lists as null and is shown empty.
+            tempList.addAll(Arrays.asList(*currentFolder.listFiles(mLocFileFilter) ?: arrayOf()))
             Collections.sort(tempList, mLocFileComparator)   //排序
             val gap = System.currentTimeMillis() - time //耗时
             LogUtil.w(tag, "耗时：$gap")

@@ -110,10 +110,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     // Handler监听剩余空间情况
     private val mSpaceHandler: Handler = Handler(Handler.Callback { msg ->
-        val socketRsp: MySocketRsp = msg.obj as MySocketRsp
-        // The text is filled only for a successful reply carrying this command id. Any other reply
-        // clears the text.
-        if (socketRsp.resultCode == 0 && socketRsp.head.commandId == 33543) {
+        // obj is null when the box did not answer in time.
+        val socketRsp: MySocketRsp? = msg.obj as MySocketRsp?
+        // The text is filled only for a successful reply carrying this command id. Any other reply,
+        // or none, clears the text.
+        if (socketRsp != null && socketRsp.resultCode == 0 && socketRsp.head.commandId == 33543) {
             val data = socketRsp.data
 
             // Bytes 0 to 3 form a big-endian unsigned 32-bit total and bytes 4 to 7 the free
@@ -287,6 +288,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
         unregisterReceiver(mNetworkReceviver)
+        // The camera may still be in front, with the observer registered.
+        unRegisterPhotoContentObserver()
         stopUDPService()
     }
 
@@ -531,10 +534,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             return
         }
 
-        // Only one transfer runs at a time. isTasking is cleared only in the subscriber's
-        // onCompleted or onError. ACTION_COMPLETED is handled above this check because onCompleted
-        // posts it after clearing the flag.
-        if (isTasking) {
+        // Only one transfer runs at a time: a transfer runs until its subscriber is unsubscribed,
+        // which completion, an error and Cancel all do. ACTION_COMPLETED is handled above.
+        if (isRunning) {
             ToastUtil.showShort(R.string.tip_task_exist)
             return
         }
@@ -556,6 +558,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             val serverFileList = event.serverFileList!!
             pasteFTPFilesToFTPFiles(serverFileList, event.targetServerFolder, event.isCut)
         }
+        // A transfer that did not start (nothing to send, or no box to send it to) leaves no task.
+        isTasking = isRunning
     }
 
     // Dialog事件
@@ -722,13 +726,15 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     }
 
                     // 任务开始
+                    var inputStreamO: FileInputStream? = null
+                    var outputStreamN: FileOutputStream? = null
                     try {
                         subscriber.onNext(pInfo)
 
                         val totalSize = orgFile?.length()
                         var oldTime = System.currentTimeMillis()
-                        val inputStreamO = FileInputStream(orgFile)
-                        val outputStreamN = FileOutputStream(newFile)
+                        inputStreamO = FileInputStream(orgFile)
+                        outputStreamN = FileOutputStream(newFile)
                         val buffer = ByteArray(1024 * 40)
                         var position: Long = 0
                         var len = inputStreamO.read(buffer)
@@ -761,12 +767,15 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                         outputStreamN.close()
 
                         // 如果是剪切，删除原始文件
-                        if (isCut) {
+                        // A cancelled copy is unfinished, so its source stays.
+                        if (isCut && !subscriber.isUnsubscribed) {
                             LogUtil.w(tag, "剪切完毕，删除源文件:\n" + orgFile?.absolutePath)
                             orgFile?.delete()
                         }
                     } catch (e: IOException) {
                         LogUtil.e(tag, "复制文件出错:\n" + e.toString())
+                        runCatching { inputStreamO?.close() }
+                        runCatching { outputStreamN?.close() }
                         newFile.delete()
                     } finally {
                         // Once the subscriber is unsubscribed, the chain no longer delivers
@@ -808,7 +817,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 // Each child is mapped into the folder just created, so nesting is kept.
-                Observable.from(file.listFiles())
+                // A folder that cannot be read lists as null; it is copied as an empty folder.
+                Observable.from(file.listFiles() ?: arrayOf())
                         .flatMap { file -> listFiles(file, tarRootFolder) }
             }
             else -> {
@@ -901,7 +911,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                         outputStreamN.close()
 
                         // 如果是剪切，删除原始文件
-                        if (isCut) {
+                        // A cancelled copy is unfinished, so its source stays.
+                        if (isCut && !subscriber.isUnsubscribed) {
                             LogUtil.w(tag, "剪切完毕，删除源文件:\n" + orgServerFile.path)
                             orgServerFile.delete()
                         }
@@ -1000,9 +1011,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            // The paste ends with this error instead of a null Observable.
+            return Observable.error(e)
         }
-
-        return null
     }
 
     /**
@@ -1058,6 +1069,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
         if (!beAuthed) {
             ToastUtil.showShort(R.string.error_notauth)
+            return
+        }
+
+        // The upload button and a new camera photo start no second transfer while one runs.
+        if (isRunning) {
+            ToastUtil.showShort(R.string.tip_task_exist)
             return
         }
 
@@ -1165,6 +1182,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                             outputStreamN.close()
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            // The upload ends with this error, so the missing file is not
+                            // reported as done.
+                            runCatching { inputStreamO?.close() }
+                            runCatching { outputStreamN?.close() }
+                            throw e
                         } finally {
                             // 如果被取消了
                             if (subscriber.isUnsubscribed) {
@@ -1233,10 +1255,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     }
 
                     // backFolderPath starts as "" and stays empty when no entry matches.
-                    // Unsubscribing then stops every file in the map below.
+                    // Unsubscribing then stops every file in the map below, and the chain no longer
+                    // delivers its end, so the error is given to the subscriber directly.
                     if (backFolderPath!!.isEmpty()) {
                         LogUtil.w(tag, "未找到可备份的路径！！")
                         subscriber.unsubscribe()
+                        subscriber.onError(IOException("no ${Constant.FOLDER_FTP_DRIVE_PREFIX} folder to back up to"))
                         return@doOnSubscribe
                     }
 
@@ -1259,8 +1283,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     pInfo.orgPath = file.absolutePath
                     // 如果未被取消
                     if (!subscriber.isUnsubscribed) {
+                        var buffer: BufferedInputStream? = null
                         try {
-                            val buffer = BufferedInputStream(FileInputStream(file))
+                            buffer = BufferedInputStream(FileInputStream(file))
                             val input = ProgressInputStream(buffer, listener, file)
 
 
@@ -1274,6 +1299,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                             mFTPUtil!!.ftpClient!!.changeWorkingDirectory("/")
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            runCatching { buffer?.close() }
+                            runCatching { mFTPUtil!!.ftpClient!!.changeWorkingDirectory("/") }
                         } finally {
                             // 如果被取消了
                             if (subscriber.isUnsubscribed) {
@@ -1312,5 +1339,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
          * This throws if read before the first initSubscriber call.
          */
         lateinit var subscriber : Subscriber<ProgressEvent>
+
+        /** True from initSubscriber until the transfer's subscriber is unsubscribed. */
+        private val isRunning: Boolean
+            get() = ::subscriber.isInitialized && !subscriber.isUnsubscribed
     }
 }

@@ -12,8 +12,8 @@ import rx.functions.Func1
 
 /**
  * Copies one server file into another server folder over the shared FTP client and reports
- * progress through MainActivity.subscriber. When isCut is true, the source is deleted afterwards.
- * Always returns null.
+ * progress through MainActivity.subscriber. When isCut is true, the source is deleted once both the
+ * download and the upload have succeeded. Returns null; a failed transfer throws its IOException.
  */
 internal class PasteFtpFilesAction(private val activity: MainActivity, private val pInfo: ProgressEvent, private val isCut: Boolean) : Func1<ServerFileTransferInfo, ProgressEvent?> {
 
@@ -39,22 +39,23 @@ internal class PasteFtpFilesAction(private val activity: MainActivity, private v
             val baos = ByteArrayOutputStream()
             // The download finishes into memory before the upload starts, so the whole file is
             // held in RAM at once.
-            activity.mFTPUtil!!.ftpClient!!.retrieveFile(orgServerFile.path, baos)
+            val retrieved = activity.mFTPUtil!!.ftpClient!!.retrieveFile(orgServerFile.path, baos)
             val bytes = baos.toByteArray()
             val pbis = ProgressByteArrayInputStream(bytes, listener, orgServerFile.ftpFile!!)
             activity.mFTPUtil!!.ftpClient!!.changeWorkingDirectory(tarServerFolder.path)
-            activity.mFTPUtil!!.ftpClient!!.storeFile(orgServerFile.name, pbis)
-            // Resets the shared client to "/" so that later relative paths do not start from the
-            // target folder.
-            activity.mFTPUtil!!.ftpClient!!.changeWorkingDirectory("/")
+            val stored = retrieved && activity.mFTPUtil!!.ftpClient!!.storeFile(orgServerFile.name, pbis)
             // 如果是剪切操作，将文件移动完成后，删除原文件
-            if (isCut) {
+            if (isCut && stored) {
                 LogUtil.w(activity.tag, "剪切完毕，删除源文件:\n" + if (orgServerFile != null) orgServerFile.path else null)
                 orgServerFile?.delete()
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            throw e
         } finally {
+            // Resets the shared client to "/" so that later relative paths do not start from the
+            // target folder.
+            runCatching { activity.mFTPUtil!!.ftpClient!!.changeWorkingDirectory("/") }
             // Runs on success and failure alike. If the subscriber has already unsubscribed, it is
             // completed here.
             if (MainActivity.subscriber.isUnsubscribed) {

@@ -185,10 +185,10 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
                     // finishes the activity.
                     currentFolder = ServerFile("smb://${mSpu.getServerIP()}/${Constant.SERVER_PUBLIC}", app.authentication!!)
                     val files = currentFolder.listServerFiles()
-                    // When the share root holds exactly one entry, browsing starts inside that
-                    // entry. mIndexList is still empty there, so back leaves the activity instead
+                    // When the share root holds exactly one entry, a folder, browsing starts inside
+                    // it. mIndexList is still empty there, so back leaves the activity instead
                     // of showing the root.
-                    if (files.size == 1) {
+                    if (files.size == 1 && files[0].isDirectory) {
                         currentFolder = files[0]
                     }
                     subscriber.onNext("")
@@ -579,7 +579,6 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
                                     // moves the entry to another folder.
                                     val f = ServerFile(file.getParentFile(), filename)
                                     file.renameTo(f)
-                                    mSelectedServerFiles.clear()
                                     p0.onNext(false)
                                     p0.onCompleted()
 
@@ -602,6 +601,8 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
 
                                     override fun onNext(p0: Boolean?) {
                                         LogUtil.v(tag, "------onNext------")
+                                        // Cleared here on the main thread, where the list reads it.
+                                        mSelectedServerFiles.clear()
                                         ToastUtil.showShort(R.string.rename_success)
                                         loadFiles(TYPE_LOAD_REFRESH)
                                     }

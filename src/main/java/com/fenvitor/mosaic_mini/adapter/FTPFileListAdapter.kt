@@ -51,10 +51,12 @@ class FTPFileListAdapter(private val mData: List<ServerFile>?, private val mSele
         } else {
             if (FileUtils.getMIMEType(name).startsWith("image")) {
                 val imgSrc = FileUtils.getHttpUrlByServerFile(file)
-                // When no URL comes back, nothing is loaded, and the view keeps its previous
-                // image.
+                // When no URL comes back, null drops the recycled view's previous image for the
+                // empty-address one.
                 if (!TextUtils.isEmpty(imgSrc)) {
                     App.instance.imageLoader.displayImage(imgSrc, holder.atom_img)
+                } else {
+                    App.instance.imageLoader.displayImage(null, holder.atom_img)
                 }
             } else {
                 App.instance.imageLoader.displayImage(null, holder.atom_img)

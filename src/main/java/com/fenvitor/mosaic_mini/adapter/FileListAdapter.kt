@@ -33,6 +33,8 @@ class FileListAdapter(private val mData: List<File>?, private val mSelectedList:
             holder.atom_ck.visibility = View.GONE
         }
         if (file.isDirectory) {
+            // The holder may be recycled: null cancels a picture still loading into this view.
+            App.instance.imageLoader.displayImage(null, holder.atom_img)
             holder.atom_img.setImageResource(R.mipmap.folder)
         } else {
             if (FileUtils.getMIMEType(name).startsWith("image")) {
@@ -41,6 +43,7 @@ class FileListAdapter(private val mData: List<File>?, private val mSelectedList:
                     App.instance.imageLoader.displayImage(imgSrc, holder.atom_img)
                 }
             } else {
+                App.instance.imageLoader.displayImage(null, holder.atom_img)
                 val resID = FileUtils.getIconByFileName(name)
                 holder.atom_img.setImageResource(resID)
             }

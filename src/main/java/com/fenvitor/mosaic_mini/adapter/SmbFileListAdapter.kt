@@ -51,6 +51,9 @@ class SmbFileListAdapter(private val mData: List<ServerFile>?, private val mSele
                 val imgSrc = FileUtils.getHttpUrlByServerFile(file)
                 if (!TextUtils.isEmpty(imgSrc)) {
                     App.instance.imageLoader.displayImage(imgSrc, holder.atom_img)
+                } else {
+                    // null drops the recycled view's previous image for the empty-address one.
+                    App.instance.imageLoader.displayImage(null, holder.atom_img)
                 }
             } else {
                 App.instance.imageLoader.displayImage(null, holder.atom_img)

@@ -17,8 +17,8 @@ class FTPUtil {
 
 
     /**
-     * Reconnects when the client is not both connected and available. A failed reconnect is only
-     * logged, so the returned client may still be disconnected.
+     * Reconnects when the client is not both connected and available. A failed reconnect is logged
+     * and its IOException passed on to the caller.
      */
     fun getFtpClient(): FTPClient {
         if (!ftpClient!!.isConnected || !ftpClient!!.isAvailable) {
@@ -28,6 +28,7 @@ class FTPUtil {
             } catch (e: IOException) {
                 e.printStackTrace()
                 LogUtil.e("FTPUtil.getFtpClient---->", "获取FTPClient时出错！")
+                throw e
             }
         }
 
@@ -84,10 +85,13 @@ class FTPUtil {
      */
     @Throws(IOException::class)
     fun closeConnect() {
-        // logout needs a live connection and may throw before disconnect runs.
+        // logout needs a live connection and may throw; disconnect runs all the same.
         if (ftpClient != null) {
-            ftpClient!!.logout()
-            ftpClient!!.disconnect()
+            try {
+                ftpClient!!.logout()
+            } finally {
+                ftpClient!!.disconnect()
+            }
         }
     }
 }

@@ -163,7 +163,7 @@ class ServerFile {
             this.lastModify = 0
             this.isDirectory = false// 无法判断是文件夹，还是文件
             this.size = 0
-            this.name = pathN.substring(pathN.indexOf("/"))
+            this.name = pathN.substring(pathN.lastIndexOf("/") + 1)
         }
     }
 
@@ -246,7 +246,8 @@ class ServerFile {
             } catch (e: SmbException) {
                 e.printStackTrace()
                 try {
-                    return ftpUtil?.ftpClient?.listFiles(path)?.size!! > 0
+                    // An SMB file has no FTP client, so a failed query reports the file as missing.
+                    return (ftpUtil?.ftpClient?.listFiles(path)?.size ?: 0) > 0
                 } catch (e: IOException) {
                     e.printStackTrace()
                     return false
@@ -272,8 +273,8 @@ class ServerFile {
         } else if (type == TYPE_FTP) {
             val parentFile = getParentFile()
             // FTP directory creation does not make intermediate folders, so missing ancestors are
-            // created first, recursively, up to the first one that exists.
-            if (!parentFile!!.exists()) {
+            // created first, recursively, up to the first one that exists or the root, which has none.
+            if (parentFile != null && !parentFile.exists()) {
                 LogUtil.w(TAG, "父文件夹不存在，先创建：" + parentFile.path)
                 parentFile.mkdirs()
             }
@@ -290,7 +291,7 @@ class ServerFile {
         if (type == TYPE_SMB) {
             smbFile!!.delete()
         } else if (type == TYPE_FTP) {
-            if (ftpFile?.isDirectory!!) {
+            if (isDirectory) {
                 deleteFTPDir(this)
             } else {
                 ftpUtil!!.getFtpClient().deleteFile(path)

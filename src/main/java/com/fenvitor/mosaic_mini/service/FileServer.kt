@@ -1,13 +1,16 @@
 package com.fenvitor.mosaic_mini.service
 
 import com.fenvitor.mosaic_mini.App
+import com.fenvitor.mosaic_mini.Constant
 import com.fenvitor.mosaic_mini.model.ServerFile
 import com.fenvitor.mosaic_mini.util.FileUtils
 import com.fenvitor.mosaic_mini.util.LogUtil
+import com.fenvitor.mosaic_mini.util.SPUtils
 import java.io.IOException
 import java.io.InputStream
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
+import jcifs.smb.SmbFile
 import org.cybergarage.http.HTTPRequest
 import org.cybergarage.http.HTTPRequestListener
 import org.cybergarage.http.HTTPResponse
@@ -47,6 +50,11 @@ class FileServer: Thread(), HTTPRequestListener {
                 httpReq.returnBadRequest()
                 return
             }
+            // A raw "&" ends the path; it is cut before decoding, so an encoded "&" in a name stays.
+            val i = uri.indexOf("&")
+            if (i != -1) {
+                uri = uri.substring(0, i)
+            }
             try {
                 uri = URLDecoder.decode(uri, "UTF-8")
             } catch (e: UnsupportedEncodingException) {
@@ -57,11 +65,13 @@ class FileServer: Thread(), HTTPRequestListener {
             if (uri.length < 6) {
                 return
             }
-            var smb = "smb://" + uri.substring(5)
+            val smb = "smb://" + uri.substring(5)
             LogUtil.v("FileServer", "real smb->" + smb)
-            val i = smb.indexOf("&")
-            if (i != -1) {
-                smb = smb.substring(0, i)
+            // Only files inside the box's shared folder are served, and the app's credentials go
+            // to no other place.
+            if (!SmbFile(smb).canonicalPath.startsWith("smb://${SPUtils().getServerIP()}/${Constant.SERVER_PUBLIC}")) {
+                httpReq.returnBadRequest()
+                return
             }
 
             val file = ServerFile(smb, App.instance.authentication!!)
@@ -82,11 +92,13 @@ class FileServer: Thread(), HTTPRequestListener {
                 httpReq.post(httpRes)
                 `is`.close()
             } else {
+                `is`?.close()
                 httpReq.returnBadRequest()
             }
 
         } catch (e: IOException) {
-            return
+            e.printStackTrace()
+            httpReq.returnResponse(HTTPStatus.INTERNAL_SERVER_ERROR)
         }
 
     }

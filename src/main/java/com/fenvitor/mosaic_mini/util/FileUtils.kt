@@ -226,7 +226,7 @@ object FileUtils {
             //Android N之后需通过FileProvider获取uri
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //设置intent的Flag属性
-                intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 // The authority must match the FileProvider declared in the manifest, or
                 // getUriForFile throws and the toast below is shown.
                 dataUri = FileProvider.getUriForFile(context, "com.fenvitor.mosaic_mini.fileProvider", file)
@@ -455,7 +455,7 @@ object FileUtils {
         add("image/*", "tiff")
 
         add("application/msword", "doc")
-        add("application/msword", "docx")
+        add("application/vnd.openxmlformats-officedocument.wordprocessingml.document", "docx")
         add("application/pdf", "pdf")
         add("application/vnd.ms-powerpoint", "ppt")
         add("application/vnd.openxmlformats-officedocument.presentationml.presentation", "pptx")

@@ -7,10 +7,13 @@ import com.fenvitor.mosaic_mini.App;
 import com.fenvitor.mosaic_mini.Constant;
 import com.fenvitor.mosaic_mini.model.tcp.AP;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -89,6 +92,23 @@ public class MySocketUtil {
     }
 
     /**
+     * Reads one reply frame: the bytes already arrived, then the rest of the total length that its
+     * header announces, as a reply may arrive in several TCP segments.
+     */
+    private static byte[] readResponse(InputStream ins, int available) throws IOException {
+        DataInputStream in = new DataInputStream(ins);
+        byte[] response = new byte[Math.max(available, 16)];
+        in.readFully(response);
+        int total = MySocketHead.parseFromBytes(response).getLength_Content();
+        if (total > response.length) {
+            int read = response.length;
+            response = Arrays.copyOf(response, total);
+            in.readFully(response, read, total - read);
+        }
+        return response;
+    }
+
+    /**
      * The request is 80 bytes: a 16-byte header, then 32-byte user name and password fields, each
      * zero-padded after its text.
      */
@@ -102,7 +122,12 @@ public class MySocketUtil {
                 InputStream ins = null;
                 DataOutputStream outs = null;
                 MySocketRsp rsp = null;
+                Socket socket = null;
                 try {
+                    // One connection carries the request and its reply, as in the other requests.
+                    socket = app.getmSocket();
+                    ins = socket.getInputStream();
+                    outs = new DataOutputStream(socket.getOutputStream());
                     outs.writeByte((byte) 0x00); //未使用
                     outs.writeByte((byte) 0x01); //协议类型
                     outs.writeByte((byte) 0x0a); // 主控信息字头（主控信息请求）
@@ -139,22 +164,21 @@ public class MySocketUtil {
                     }
                     outs.flush();
                     System.out.println("outs.size()=" + outs.size());
-                    while (app.getmSocket().isConnected()) {
+                    while (socket.isConnected()) {
                         int available = ins.available();
                         if (available > 0) {
-                            byte[] response = new byte[available];
-                            ins.read(response);
-                            rsp = MySocketRsp.Companion.parseFromBytes(response);
+                            rsp = MySocketRsp.Companion.parseFromBytes(readResponse(ins, available));
                             break;
                         }
                     }
-                    LogUtil.INSTANCE.e("MySocketUtil", "socket已连接2：" + app.getmSocket().isConnected());
+                    LogUtil.INSTANCE.e("MySocketUtil", "socket已连接2：" + socket.isConnected());
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
                     try {
                         ins.close();
                         outs.close();
+                        socket.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -214,14 +238,12 @@ public class MySocketUtil {
                     outs.write(req);
                     outs.flush();
                     // Socket.isConnected() stays true after the peer closes, so when no data
-                    // arrives the timeout below is the only exit. Only the bytes already buffered
-                    // when available() first turns positive are parsed.
+                    // arrives the timeout below is the only exit. Once bytes arrive, the whole
+                    // frame that their header announces is read and parsed.
                     while (socket.isConnected()) {
                         int available = ins.available();
                         if (available > 0) {
-                            byte[] response = new byte[available];
-                            ins.read(response);
-                            rsp = MySocketRsp.Companion.parseFromBytes(response);
+                            rsp = MySocketRsp.Companion.parseFromBytes(readResponse(ins, available));
                             break;
                         }
                         // 超时时间
@@ -292,9 +314,7 @@ public class MySocketUtil {
                     while (socket.isConnected()) {
                         int available = ins.available();
                         if (available > 0) {
-                            byte[] response = new byte[available];
-                            ins.read(response);
-                            rsp = MySocketRsp.Companion.parseFromBytes(response);
+                            rsp = MySocketRsp.Companion.parseFromBytes(readResponse(ins, available));
                             break;
                         }
                         // 超时时间
@@ -360,9 +380,7 @@ public class MySocketUtil {
                     while (socket.isConnected()) {
                         int available = ins.available();
                         if (available > 0) {
-                            byte[] response = new byte[available];
-                            ins.read(response);
-                            rsp = MySocketRsp.Companion.parseFromBytes(response);
+                            rsp = MySocketRsp.Companion.parseFromBytes(readResponse(ins, available));
                             break;
                         }
                         // 超时时间
@@ -451,9 +469,7 @@ public class MySocketUtil {
                     while (socket.isConnected()) {
                         int available = ins.available();
                         if (available > 0) {
-                            byte[] response = new byte[available];
-                            ins.read(response);
-                            rsp = MySocketRsp.Companion.parseFromBytes(response);
+                            rsp = MySocketRsp.Companion.parseFromBytes(readResponse(ins, available));
                             break;
                         }
                         // 超时时间
@@ -564,9 +580,7 @@ public class MySocketUtil {
                     while (socket.isConnected()) {
                         int available = ins.available();
                         if (available > 0) {
-                            byte[] response = new byte[available];
-                            ins.read(response);
-                            rsp = MySocketRsp.Companion.parseFromBytes(response);
+                            rsp = MySocketRsp.Companion.parseFromBytes(readResponse(ins, available));
                             break;
                         }
                         // 超时时间
@@ -632,9 +646,7 @@ public class MySocketUtil {
                     while (socket.isConnected()) {
                         int available = ins.available();
                         if (available > 0) {
-                            byte[] response = new byte[available];
-                            ins.read(response);
-                            rsp = MySocketRsp.Companion.parseFromBytes(response);
+                            rsp = MySocketRsp.Companion.parseFromBytes(readResponse(ins, available));
                             break;
                         }
                         // 超时时间

@@ -30,6 +30,8 @@ object ProgressUtils {
         progressDialog!!.setIndeterminate(false)
         // A null cancelable throws here.
         progressDialog!!.setCancelable(cancelable!!)
+        // Once dismissed, the dialog and the activity it holds are let go for an unshown one.
+        progressDialog.setOnDismissListener { if (progressDialog === it) progressDialog = ProgressDialog(App.instance) }
         progressDialog!!.show()
     }
 

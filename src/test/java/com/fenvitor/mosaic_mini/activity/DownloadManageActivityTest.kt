@@ -143,9 +143,11 @@ class DownloadManageActivityTest {
 
     @Test
     fun clearAll() {
+        check(0)
         activity.onOptionsItemSelected(RoboMenuItem(R.id.menu_clear_all))
         dialogOk()
         assertEquals(0, dao.loadAll().size)
+        assertEquals(0, manager.requestCount)
         assertTrue(Host.waitFor(5) { rows().isEmpty() })
     }
 }

@@ -73,8 +73,8 @@ class FTPFileActivityTest {
     private fun rows(): List<AtomViewHolder> {
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 480, 4000)
+                View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 10000)
         return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it) as AtomViewHolder }
     }
 
@@ -129,6 +129,14 @@ class FTPFileActivityTest {
         SPUtils().setSort(3)
         menu(R.id.action_refresh)
         shows("docs", "sub", "d.mp4", "c.png", "e.mp3", "a.jpg", "b.txt")
+
+        // The listing gives minutes, so files of one minute tie; ties keep the listing's (name) order.
+        val minute = 60_000L
+        val ties = "0110212111111001200222122212021101200002".mapIndexed { i, ago -> "t%02d".format(i) to (ago - '0') }
+        ties.forEach { (name, ago) -> File(dir, name).apply { writeText(name) }.setLastModified(now / minute * minute - ago * minute) }
+        SPUtils().setSort(2)
+        menu(R.id.action_refresh)
+        shows(*(listOf("sub", "docs") + ties.sortedBy { it.second }.map { it.first } + listOf("b.txt", "a.jpg", "e.mp3", "c.png", "d.mp4")).toTypedArray())
     }
 
     @Test
@@ -183,6 +191,21 @@ class FTPFileActivityTest {
         shows("docs", "b.txt", "c.png")
         assertEquals("data of c.png", File(dir, "sub/c.png").readText())
         assertFalse(File(dir, "c.png").exists())
+
+        // A cut into a folder that the box refuses to write to keeps its source.
+        File(dir, "locked").mkdirs()
+        activity.onBackPressed()
+        shows("docs", "locked", "sub", "a.jpg", "b.txt", "d.mp4", "e.mp3")
+        activity.findViewById<View>(R.id.btn_select).performClick()
+        tap("a.jpg")
+        menu(R.id.action_cut)
+        tap("locked")
+        shows()
+        ShadowToast.reset()
+        menu(R.id.action_paste)
+        assertTrue(Host.waitFor(15) { ShadowToast.getTextOfLatestToast() != null })
+        shows()
+        assertEquals("data of a.jpg", File(dir, "a.jpg").readText())
     }
 
     @Test

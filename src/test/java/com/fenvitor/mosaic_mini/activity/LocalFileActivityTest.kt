@@ -11,13 +11,16 @@ import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import com.fenvitor.mosaic_mini.Host
 import com.fenvitor.mosaic_mini.R
+import com.fenvitor.mosaic_mini.adapter.FileListAdapter
 import com.fenvitor.mosaic_mini.service.PlayFileService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -119,6 +122,21 @@ class LocalFileActivityTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun toast(id: Int) = RuntimeEnvironment.getApplication().getString(id)
+
+    /** A row that was loading a picture and is bound again to a folder keeps the folder's icon. */
+    @Test
+    fun aRecycledRowKeepsItsFolderIcon() {
+        val picture = File(sd, "Pictures/p.png")
+        picture.parentFile.mkdirs()
+        picture.writeBytes(File("src/main/res/mipmap-mdpi/ic_picture.png").readBytes())
+        val adapter = FileListAdapter(listOf(picture, picture.parentFile), ArrayList())
+        val holder = adapter.onCreateViewHolder(FrameLayout(RuntimeEnvironment.getApplication()), 0)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        val folder = holder.atom_img.drawable
+        Host.waitFor(3) { holder.atom_img.drawable !== folder }
+        assertSame(folder, holder.atom_img.drawable)
+    }
 
     @Test
     fun shortcutsBrowseAndBack() {
@@ -345,6 +363,9 @@ class LocalFileActivityTest {
         assertTrue(Host.waitFor(30) { ShadowToast.getTextOfLatestToast() == done })
         assertEquals("bbbb", boxFiles[1].readText())
         assertFalse(boxFiles[0].exists())
+        click(a, R.id.btn_select)
+        showsChecked(a)
+        a.onBackPressed()
 
         ShadowToast.reset()
         click(a, R.id.btn_upload_all)

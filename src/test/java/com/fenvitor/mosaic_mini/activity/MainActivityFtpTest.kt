@@ -11,6 +11,7 @@ import com.fenvitor.mosaic_mini.service.PlayFileService
 import com.fenvitor.mosaic_mini.util.FileUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -80,6 +81,19 @@ class MainActivityFtpTest {
         assertTrue(Host.waitFor { ShadowToast.getTextOfLatestToast() == completed })
         assertEquals("camera photo", File(backups, "a.jpg").readText())
         assertEquals("phone video", File(backups, "b.mp4").readText())
+
+        // A box without a drive folder: the backup ends with an error and its dialog closes.
+        val renamed = File(Host.boxDir, "ftp/disk1")
+        check(drive.renameTo(renamed))
+        try {
+            main.findViewById<View>(R.id.img_upload).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            val error = RuntimeEnvironment.getApplication().getString(R.string.tip_task_error)
+            assertTrue(Host.waitFor(10) { ShadowToast.getTextOfLatestToast() == error })
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        } finally {
+            renamed.renameTo(drive)
+        }
     }
 
     private fun launch(): MainActivity {

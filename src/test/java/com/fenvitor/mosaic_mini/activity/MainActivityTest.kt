@@ -12,10 +12,13 @@ import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
+import com.fenvitor.mosaic_mini.App
+import com.fenvitor.mosaic_mini.Constant
 import com.fenvitor.mosaic_mini.Host
 import com.fenvitor.mosaic_mini.R
 import com.fenvitor.mosaic_mini.event.ProgressEvent
 import com.fenvitor.mosaic_mini.event.TransferTaskEvent
+import com.fenvitor.mosaic_mini.model.ServerFile
 import com.fenvitor.mosaic_mini.service.PlayFileService
 import com.fenvitor.mosaic_mini.util.FileUtils
 import com.fenvitor.mosaic_mini.util.SPUtils
@@ -56,7 +59,7 @@ class MainActivityTest {
     private val backups = File(Host.boxDir, "Public/sda1/Backups/" + SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date()))
     private val onBox = ArrayList<File>()
     private lateinit var controller: ActivityController<MainActivity>
-    private val hold = CountDownLatch(1)
+    private var hold = CountDownLatch(1)
 
     @Before
     fun setUp() {
@@ -266,6 +269,72 @@ class MainActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         assertTrue(Host.waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.tip_task_completed) })
         assertFalse(File(backups, video.name).exists())
+    }
+
+    /** A transfer that cannot start leaves none running; while one runs, the upload button starts no other. */
+    @Test
+    fun oneTransferRunsAtATime() {
+        val file = phone("Download/first.bin", "first")
+        phone("DCIM/Camera/second.jpg", "second")
+        onBox.addAll(listOf(File(backups, "first.bin"), File(backups, "second.jpg")))
+        val task = TransferTaskEvent()
+        task.action = TransferTaskEvent.ACTION_UPLOAD
+        task.fileList = listOf(file)
+        Host.offWifi()
+        val main = launch()
+        EventBus.getDefault().post(task)
+        ShadowLooper.idleMainLooper()
+
+        Host.onBoxWifi()
+        menu(main).performIdentifierAction(R.id.action_refresh, 0)
+        assertTrue(Host.waitFor { main.view(R.id.img_upload).isEnabled })
+        EventBus.getDefault().register(this)
+        EventBus.getDefault().post(task)
+        assertTrue(Host.waitFor(5) { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.info).text.toString() == file.absolutePath })
+        main.view(R.id.img_upload).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(app.getString(R.string.tip_task_exist), ShadowToast.getTextOfLatestToast())
+
+        hold.countDown()
+        assertTrue(Host.waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.tip_task_completed) })
+        assertEquals("first", File(backups, "first.bin").readText())
+        assertFalse(File(backups, "second.jpg").exists())
+    }
+
+    /** A cut cancelled in the transfer dialog, on the phone and on the box, keeps its source and leaves no copy. */
+    @Test
+    fun aCancelledCutKeepsItsSource() {
+        val local = phone("Download/cut.bin", "local")
+        val music = File(Environment.getExternalStorageDirectory(), "Music").apply { mkdirs() }
+        val onTheBox = File(Host.boxDir, "Public/sda1/cut.txt")
+        box(onTheBox, "on the box")
+        File(Host.boxDir, "Public/sda1/cutto").apply { mkdirs(); onBox.add(this) }
+        Host.onBoxWifi()
+        val main = launch()
+        assertTrue(Host.waitFor { main.view(R.id.img_cloud).isEnabled })
+        EventBus.getDefault().register(this)
+        val auth = App.instance.authentication!!
+        val smb = "smb://${Constant.DEFAULT_IP}/${Constant.SERVER_INNERSTORAGE}"
+        for ((cut, source) in listOf(TransferTaskEvent.ACTION_PASTEFILE2FILE to local, TransferTaskEvent.ACTION_PASTESMBFILE2SMBFILE to onTheBox)) {
+            val task = TransferTaskEvent()
+            task.action = cut
+            task.isCut = true
+            task.fileList = listOf(local)
+            task.targetFolder = music
+            task.serverFileList = listOf(ServerFile(smb + "cut.txt", auth))
+            task.targetServerFolder = ServerFile(smb + "cutto/", auth)
+            hold = CountDownLatch(1)
+            ShadowToast.reset()
+            EventBus.getDefault().post(task)
+            assertTrue(Host.waitFor(5) { ShadowDialog.getLatestDialog().findViewById<TextView?>(R.id.info)?.text.toString().endsWith("cut." + source.extension) })
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+            ShadowLooper.idleMainLooper()
+            hold.countDown()
+            assertTrue(Host.waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.tip_task_completed) })
+            assertTrue(source.exists())
+        }
+        assertFalse(File(music, "cut.bin").exists() || File(Host.boxDir, "Public/sda1/cutto/cut.txt").exists())
     }
 
     /** Holds the transfer at its first progress report (on the transfer's thread) until the test lets it go. */

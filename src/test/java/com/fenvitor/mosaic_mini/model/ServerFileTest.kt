@@ -1,9 +1,12 @@
 package com.fenvitor.mosaic_mini.model
 
+import com.fenvitor.mosaic_mini.Constant
 import com.fenvitor.mosaic_mini.Host
 import com.fenvitor.mosaic_mini.ftp.FTPUtil
+import jcifs.smb.NtlmPasswordAuthentication
 import org.apache.commons.net.ftp.FTPFile
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -30,6 +33,25 @@ class ServerFileTest {
         val backup = ServerFile(null, "/drive1/Backups/2024-01-01", null, FTPUtil())
         assertEquals(listOf("/drive1/Backups", "/drive1", "/"),
                 generateSequence(backup.getParentFile()) { it.getParentFile() }.map { it.path }.toList())
+        assertEquals(listOf("drive1", "docs", "2024-01-01"), listOf(drive.name, folder.name, backup.name))
+    }
+
+    /** A file made from a folder and a name is deleted; an SMB query that the box refuses answers "missing". */
+    @Test
+    fun deleteByNameAndARefusedQuery() {
+        Host.box("smb")
+        val old = File(Host.boxDir, "ftp/drive1/old.txt")
+        old.writeText("old")
+        val util = FTPUtil()
+        try {
+            util.openConnect()
+            ServerFile(ServerFile(null, "/drive1", null, util), "old.txt").delete()
+            assertFalse(old.exists())
+        } finally {
+            util.closeConnect()
+        }
+        val wrong = NtlmPasswordAuthentication(Constant.DEFAULT_IP, Constant.DEFAULT_USERNAME, "wrong")
+        assertFalse(ServerFile("smb://${Constant.DEFAULT_IP}/${Constant.SERVER_INNERSTORAGE}", wrong).exists())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.fenvitor.mosaic_mini.util
 
+import android.content.Intent
 import android.os.Environment
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -14,6 +15,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import java.io.File
 
@@ -66,6 +69,19 @@ class FileUtilsTest {
         assertEquals(R.mipmap.file_doc, FileUtils.getIconByFileName("notes.docx"))
         assertEquals(R.mipmap.file_other, FileUtils.getIconByFileName("README"))
         assertEquals(R.mipmap.file_other, FileUtils.getIconByFileName("data.xyz"))
+    }
+
+    /** A file opened from outside an activity, as from the application, starts its viewer in a new task. */
+    @Test
+    fun openFileFromTheApplication() {
+        val app = RuntimeEnvironment.getApplication()
+        val file = File(Environment.getExternalStorageDirectory(), "Download/open.txt")
+        file.parentFile!!.mkdirs()
+        file.writeText("open")
+        FileUtils.openFile(file, app, false)
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertTrue(intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0 && intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 
     /** The phone's list: folders first, then the order SPUtils' sort holds (0..3). */

@@ -73,6 +73,8 @@ class SocketProtocolTest {
         Host.box("ftp")
         val app = App.instance
         try {
+            // The box answers the log-on frame (with its reply to that command).
+            assertEquals(0x8a01, ask { MySocketUtil.login(app, it) }.head.commandId)
             assertEquals(0, ask { MySocketUtil.setWifiInfo(app, it, "Café Box", "pässwort-1") }.resultCode)
             val data = ask { MySocketUtil.getSsidAndPassword(app, it) }.data
             val nameLength = data[0].toInt()
