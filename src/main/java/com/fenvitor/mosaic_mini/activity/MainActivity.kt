@@ -987,7 +987,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 .subscribe(subscriber)
     }
 
-    private fun listServerFiles(serverFile: ServerFile, serverFolder: ServerFile?): Observable<ServerFileTransferInfo>? {
+    private fun listServerFiles(serverFile: ServerFile, serverFolder: ServerFile?): Observable<ServerFileTransferInfo> {
         try {
             return when {
                 serverFile.isDirectory -> {

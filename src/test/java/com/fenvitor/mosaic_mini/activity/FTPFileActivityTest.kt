@@ -92,6 +92,16 @@ class FTPFileActivityTest {
 
     private fun menu(id: Int) = activity.onOptionsItemSelected(RoboMenuItem(id))
 
+    /** Selects and cuts [name], opens the subfolder [folder], waits for its rows [rows], then pastes. */
+    private fun cutInto(name: String, folder: String, vararg rows: String) {
+        activity.findViewById<View>(R.id.btn_select).performClick()
+        tap(name)
+        menu(R.id.action_cut)
+        tap(folder)
+        shows(*rows)
+        menu(R.id.action_paste)
+    }
+
     private fun dialog(text: String?) {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         if (text != null) dialog.findViewById<EditText>(R.id.filename).setText(text)
@@ -182,12 +192,7 @@ class FTPFileActivityTest {
 
         activity.onBackPressed()
         shows("docs", "sub", "a.jpg", "b.txt", "c.png", "d.mp4", "e.mp3")
-        activity.findViewById<View>(R.id.btn_select).performClick()
-        tap("c.png")
-        menu(R.id.action_cut)
-        tap("sub")
-        shows("docs", "b.txt")
-        menu(R.id.action_paste)
+        cutInto("c.png", "sub", "docs", "b.txt")
         shows("docs", "b.txt", "c.png")
         assertEquals("data of c.png", File(dir, "sub/c.png").readText())
         assertFalse(File(dir, "c.png").exists())
@@ -196,13 +201,8 @@ class FTPFileActivityTest {
         File(dir, "locked").mkdirs()
         activity.onBackPressed()
         shows("docs", "locked", "sub", "a.jpg", "b.txt", "d.mp4", "e.mp3")
-        activity.findViewById<View>(R.id.btn_select).performClick()
-        tap("a.jpg")
-        menu(R.id.action_cut)
-        tap("locked")
-        shows()
         ShadowToast.reset()
-        menu(R.id.action_paste)
+        cutInto("a.jpg", "locked")
         assertTrue(Host.waitFor(15) { ShadowToast.getTextOfLatestToast() != null })
         shows()
         assertEquals("data of a.jpg", File(dir, "a.jpg").readText())
