@@ -148,11 +148,11 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
                             val httpUrl = FileUtils.getHttpUrlByServerFile(file)
                             VideoPlayActivity.intentTo(this@FTPFileActivity, httpUrl, file.name)
                         } else {
-                            val it = Intent(Intent.ACTION_VIEW)
+                            val intent = Intent(Intent.ACTION_VIEW)
                             val httpUrl = FileUtils.getHttpUrlByServerFile(file)
                             val uri = Uri.parse(httpUrl)
-                            it.setDataAndType(uri, "*/*")
-                            this@FTPFileActivity.startActivity(it)
+                            intent.setDataAndType(uri, "*/*")
+                            this@FTPFileActivity.startActivity(intent)
                         }
                     }
                 }

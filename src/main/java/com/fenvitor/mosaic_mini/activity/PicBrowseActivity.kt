@@ -150,8 +150,8 @@ class PicBrowseActivity : AppCompatActivity() {
             return mPicUrls!!.size
         }
 
-        override fun isViewFromObject(arg0: View, arg1: Any): Boolean {
-            return arg0 == arg1
+        override fun isViewFromObject(view: View, obj: Any): Boolean {
+            return view == obj
         }
 
         /**
@@ -161,7 +161,7 @@ class PicBrowseActivity : AppCompatActivity() {
             return null
         }
 
-        override fun restoreState(arg0: Parcelable?, arg1: ClassLoader?) {
+        override fun restoreState(state: Parcelable?, loader: ClassLoader?) {
         }
     }
 
@@ -171,10 +171,10 @@ class PicBrowseActivity : AppCompatActivity() {
             setTile(position)
         }
 
-        override fun onPageScrollStateChanged(arg0: Int) {
+        override fun onPageScrollStateChanged(state: Int) {
         }
 
-        override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
         }
     }
 

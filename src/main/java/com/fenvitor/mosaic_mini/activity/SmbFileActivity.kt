@@ -290,14 +290,14 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
                     // a few lines below and the event must keep the files. The selection was made
                     // before copy or cut and survives folder changes, so the target is whatever
                     // folder is open when paste is chosen.
-                    val toPath = arrayListOf<ServerFile>()
-                    toPath.addAll(mSelectedServerFiles)
+                    val serverFileList = arrayListOf<ServerFile>()
+                    serverFileList.addAll(mSelectedServerFiles)
 
                     // 推送粘贴任务事件
                     val event = TransferTaskEvent()
 
                     event.action = TransferTaskEvent.ACTION_PASTESMBFILE2SMBFILE
-                    event.serverFileList = toPath
+                    event.serverFileList = serverFileList
                     // The copy and cut modes share one paste action, and only this flag tells them
                     // apart.
                     event.isCut = mAdapter.mode == BaseFileAdapter.MODE_CUT
@@ -393,7 +393,7 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
 
     fun loadFiles(type: Int) {
         Observable.create(object : Observable.OnSubscribe<List<ServerFile>> {
-            override fun call(p0: Subscriber<in List<ServerFile>>?) {
+            override fun call(subscriber: Subscriber<in List<ServerFile>>?) {
                 val start = System.currentTimeMillis()
                 if (type == TYPE_LOAD_PARENT) {
                     // Only a back step changes the folder here. Entering a child or refreshing
@@ -415,8 +415,8 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
                 if (end - start < 200)
                     Thread.sleep(200 - (end - start))
 
-                p0!!.onNext(files)
-                p0.onCompleted()
+                subscriber!!.onNext(files)
+                subscriber.onCompleted()
             }
         }).
                 observeOn(Schedulers.io()).
@@ -430,9 +430,9 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
                 subscribeOn(AndroidSchedulers.mainThread()).
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribe(object : Subscriber<List<ServerFile>>() {
-                    override fun onNext(p0: List<ServerFile>) {
+                    override fun onNext(files: List<ServerFile>) {
                         mAdapterList.clear()
-                        mAdapterList.addAll(p0)
+                        mAdapterList.addAll(files)
                         Collections.sort(mAdapterList, mServerFileComparator)
                         mAdapter.notifyDataSetChanged()
                         // mCurrentIndex is 0 after entering a folder, so the list starts at the
@@ -445,9 +445,9 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
                         mSwipeRefreshLayout.isRefreshing = false
                     }
 
-                    override fun onError(p0: Throwable?) {
+                    override fun onError(e: Throwable?) {
                         mSwipeRefreshLayout.isRefreshing = false
-                        p0!!.printStackTrace()
+                        e!!.printStackTrace()
                     }
                 })
     }
@@ -483,7 +483,7 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
         AlertDialog.Builder(this).setTitle(R.string.create_folder)
                 .setView(contentView)
                 .setPositiveButton(R.string.ok, object : DialogInterface.OnClickListener {
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
                         // Trims every character up to and including a space, so leading and
                         // trailing control characters are removed as well as blanks.
                         val filename = filenameView.text.toString().trim { it <= ' ' }
@@ -493,7 +493,7 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
                             return
                         }
                         Observable.create(object : Observable.OnSubscribe<Boolean> {
-                            override fun call(p0: Subscriber<in Boolean>) {
+                            override fun call(subscriber: Subscriber<in Boolean>) {
                                 try {
 
                                     val file = ServerFile(currentFolder, filename)
@@ -501,15 +501,15 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
                                     // An existing name is not created again. onNext(true) shows
                                     // the exists message and skips the reload.
                                     if (file.exists()) {
-                                        p0.onNext(true)
+                                        subscriber.onNext(true)
                                     } else {
                                         file.mkdirs()
-                                        p0.onNext(false)
+                                        subscriber.onNext(false)
                                     }
-                                    p0.onCompleted()
+                                    subscriber.onCompleted()
 
                                 } catch (e: Exception) {
-                                    p0.onError(e)
+                                    subscriber.onError(e)
                                 }
                             }
                         }).
@@ -520,14 +520,14 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
                                         LogUtil.v(tag, "------onCompleted------")
                                     }
 
-                                    override fun onError(p0: Throwable?) {
+                                    override fun onError(e: Throwable?) {
                                         LogUtil.e(tag, "创建文件夹失败")
                                         ToastUtil.showShort(R.string.create_fail)
                                     }
 
-                                    override fun onNext(p0: Boolean?) {
+                                    override fun onNext(isExists: Boolean?) {
                                         LogUtil.v(tag, "------onNext------")
-                                        if (p0!!) {
+                                        if (isExists!!) {
                                             ToastUtil.showShort(R.string.create_exists)
                                         } else {
                                             ToastUtil.showShort(R.string.create_success)
@@ -562,7 +562,7 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
                 .setTitle(R.string.rename)
                 .setView(contentView)
                 .setPositiveButton(R.string.ok, object : DialogInterface.OnClickListener {
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
                         val filename = filenameView.text.toString().trim { it <= ' ' }
                         // An unchanged name closes the dialog with no server call.
                         if (TextUtils.equals(filename, file.name)) {
@@ -573,17 +573,17 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
                             return
                         }
                         Observable.create(object : Observable.OnSubscribe<Boolean> {
-                            override fun call(p0: Subscriber<in Boolean>) {
+                            override fun call(subscriber: Subscriber<in Boolean>) {
                                 try {
                                     // The new name is placed in the same parent, so rename never
                                     // moves the entry to another folder.
-                                    val f = ServerFile(file.getParentFile(), filename)
-                                    file.renameTo(f)
-                                    p0.onNext(false)
-                                    p0.onCompleted()
+                                    val newFile = ServerFile(file.getParentFile(), filename)
+                                    file.renameTo(newFile)
+                                    subscriber.onNext(false)
+                                    subscriber.onCompleted()
 
                                 } catch (e: Exception) {
-                                    p0.onError(e)
+                                    subscriber.onError(e)
                                 }
                             }
                         }).
@@ -594,12 +594,12 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
                                         LogUtil.v(tag, "------onCompleted------")
                                     }
 
-                                    override fun onError(p0: Throwable?) {
+                                    override fun onError(e: Throwable?) {
                                         LogUtil.e(tag, "重命名失败")
                                         ToastUtil.showShort(R.string.rename_fail)
                                     }
 
-                                    override fun onNext(p0: Boolean?) {
+                                    override fun onNext(isExists: Boolean?) {
                                         LogUtil.v(tag, "------onNext------")
                                         // Cleared here on the main thread, where the list reads it.
                                         mSelectedServerFiles.clear()
@@ -625,17 +625,17 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
         AlertDialog.Builder(this)
                 .setTitle(R.string.confirm_delete)
                 .setPositiveButton(R.string.ok, object : DialogInterface.OnClickListener {
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
                         Observable.create(object : Observable.OnSubscribe<String> {
-                            override fun call(p0: Subscriber<in String>?) {
+                            override fun call(subscriber: Subscriber<in String>?) {
                                 // Emits each path after deleting it, so the progress dialog shows
                                 // the file currently being removed.
                                 mSelectedServerFiles.forEach {
                                     LogUtil.d(tag, "删除文件-> ${it.path}")
                                     it.delete()
-                                    p0!!.onNext(it.path)
+                                    subscriber!!.onNext(it.path)
                                 }
-                                p0!!.onCompleted()
+                                subscriber!!.onCompleted()
                             }
                         }).
                                 subscribeOn(Schedulers.io()).
@@ -647,8 +647,8 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
                                 subscribeOn(AndroidSchedulers.mainThread()).
                                 observeOn(AndroidSchedulers.mainThread()).
                                 subscribe(object : Subscriber<String>() {
-                                    override fun onNext(p0: String?) {
-                                        ProgressUtils.dialog.setMessage("Deleting:" + p0)
+                                    override fun onNext(path: String?) {
+                                        ProgressUtils.dialog.setMessage("Deleting:" + path)
                                     }
 
                                     // Success and error both clear the selection and reload, so
