@@ -108,8 +108,8 @@ class TcpConnectToInternetActivity : BaseActivity() {
 
             val items = Array(apList.size) { apList[it].ssid }
             // The dialog starts on the current choice, or on the first entry when none is set.
-            val i = if (apIndex == -1) 0 else apIndex
-            builder.setSingleChoiceItems(items, i) { dialogInterface, i ->
+            val checkedItem = if (apIndex == -1) 0 else apIndex
+            builder.setSingleChoiceItems(items, checkedItem) { dialogInterface, i ->
                 apIndex = i
                 setApInfo(apList[i])
                 mAlert.dismiss()
@@ -127,21 +127,21 @@ class TcpConnectToInternetActivity : BaseActivity() {
         et_ssid.setText(ap.ssid)
         et_channel.setText(ap.channel)
         et_mac.setText(ap.mac)
-        var sp = 0
-        while (sp < AP.values_securityMode.size) {
-            if (TextUtils.equals(ap.securityMode, AP.values_securityMode[sp])) break
-            sp++
+        var securityModePosition = 0
+        while (securityModePosition < AP.values_securityMode.size) {
+            if (TextUtils.equals(ap.securityMode, AP.values_securityMode[securityModePosition])) break
+            securityModePosition++
         }
         // No match falls back to the first entry
-        if (sp >= AP.values_securityMode.size) sp = 0
-        securityModeSpinner.setSelection(sp)
-        var sp2 = 0
-        while (sp2 < AP.values_securityMode.size) {
-            if (TextUtils.equals(ap.encry, AP.values_encry[sp2])) break
-            sp2++
+        if (securityModePosition >= AP.values_securityMode.size) securityModePosition = 0
+        securityModeSpinner.setSelection(securityModePosition)
+        var encryPosition = 0
+        while (encryPosition < AP.values_securityMode.size) {
+            if (TextUtils.equals(ap.encry, AP.values_encry[encryPosition])) break
+            encryPosition++
         }
-        if (sp2 >= AP.values_securityMode.size) sp2 = 0
-        encryptionTypeSpinner.setSelection(sp2)
+        if (encryPosition >= AP.values_securityMode.size) encryPosition = 0
+        encryptionTypeSpinner.setSelection(encryPosition)
     }
 
     private fun startScan() {
@@ -155,10 +155,10 @@ class TcpConnectToInternetActivity : BaseActivity() {
             ToastUtil.showShort(R.string.tip_no_wifi)
             return
         }
-        val sp1 = securityModeSpinner.selectedItemPosition
+        val securityModePosition = securityModeSpinner.selectedItemPosition
         // The first security mode needs no password; any other mode requires at least 8
         // characters.
-        if (sp1 != 0) {
+        if (securityModePosition != 0) {
             if (password.length < 8) {
                 ToastUtil.showShort(R.string.tip_password_empty)
                 return

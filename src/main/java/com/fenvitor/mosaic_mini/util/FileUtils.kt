@@ -69,12 +69,12 @@ object FileUtils {
             // getVolumePaths is reached by reflection. Any failure, such as the method being
             // absent, lands in the catch and yields null.
             val m = mStorageManager.javaClass.getMethod("getVolumePaths")
-            val result = m.invoke(mStorageManager) as Array<String>
+            val volumePaths = m.invoke(mStorageManager) as Array<String>
             // Only a device reporting more than one volume is searched. The first path that is not
             // the primary storage and does not contain "private" is returned. Otherwise the result
             // is null.
-            if (result.size > 1) {
-                for (item in result) {
+            if (volumePaths.size > 1) {
+                for (item in volumePaths) {
                     if (!TextUtils.equals(item, rootPath) && !item.toLowerCase().contains("private")) {
                         paths.add(item)
                     }
@@ -119,20 +119,20 @@ object FileUtils {
 
     fun getVideoFolder(): File {
         val sprootFolder = getSdSpace()
-        val musicFolder = File(sprootFolder, "Movies")
-        if (!musicFolder.exists()) {
-            musicFolder.mkdirs()
+        val videoFolder = File(sprootFolder, "Movies")
+        if (!videoFolder.exists()) {
+            videoFolder.mkdirs()
         }
-        return musicFolder
+        return videoFolder
     }
 
     fun getDownloadFolder(): File {
         val sprootFolder = getSdSpace()
-        val musicFolder = File(sprootFolder, Environment.DIRECTORY_DOWNLOADS + "/" + Constant.FOLDER_DOWNLOAD)
-        if (!musicFolder.exists()) {
-            musicFolder.mkdirs()
+        val downloadFolder = File(sprootFolder, Environment.DIRECTORY_DOWNLOADS + "/" + Constant.FOLDER_DOWNLOAD)
+        if (!downloadFolder.exists()) {
+            downloadFolder.mkdirs()
         }
-        return musicFolder
+        return downloadFolder
     }
 
     fun getExtDCIMFolder(): File {
@@ -294,8 +294,8 @@ object FileUtils {
         // without a dot gets the index appended.
         newName = if (name.indexOf(".") != -1) {
             val fileName = name.substring(0, name.lastIndexOf("."))
-            val namePrx = name.substring(name.lastIndexOf("."))
-            fileName + "(" + index + ")" + namePrx
+            val nameSuffix = name.substring(name.lastIndexOf("."))
+            fileName + "(" + index + ")" + nameSuffix
         } else {
             name + "(" + index + ")"
         }
@@ -314,8 +314,8 @@ object FileUtils {
             if (file.isFile()) {
                 if (name.indexOf(".") != -1) {
                     val fileName = name.substring(0, name.lastIndexOf("."))
-                    val namePrx = name.substring(name.lastIndexOf("."))
-                    newName = fileName + "(" + index + ")" + namePrx
+                    val nameSuffix = name.substring(name.lastIndexOf("."))
+                    newName = fileName + "(" + index + ")" + nameSuffix
                 } else {
                     newName = name + "(" + index + ")"
                 }

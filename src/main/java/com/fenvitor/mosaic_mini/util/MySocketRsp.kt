@@ -13,7 +13,7 @@ class MySocketRsp {
     lateinit var data: ByteArray
 
     companion object {
-        private  var offset: Int =  0xFF
+        private  var byteMask: Int =  0xFF
         fun parseFromBytes(bytes: ByteArray): MySocketRsp {
             for (value in bytes) {
                 print("$value,")
@@ -37,7 +37,7 @@ class MySocketRsp {
             if (head.length_Content>=18 && bytes.size >= 18) {
                 // Big-endian unsigned 16-bit value; masking with 0xFF stops sign extension, e.g.
                 // 0x01,0x82 gives 1*256+130 = 386.
-                rsp.resultCode = (bytes[16].toInt().and(offset)) * 256 + (bytes[17].toInt().and(offset))
+                rsp.resultCode = (bytes[16].toInt().and(byteMask)) * 256 + (bytes[17].toInt().and(byteMask))
                 if (rsp.resultCode == 0) {
                     // With exactly 18 bytes, data stays uninitialized, which toString checks.
                     if (contentLength>18) {
@@ -48,7 +48,7 @@ class MySocketRsp {
                         rsp.data = temp
                     }
                 } else if (bytes.size >= 20) {
-                    rsp.errorLength = (bytes[18].toInt().and(offset)) * 256+ (bytes[19].toInt().and(offset))
+                    rsp.errorLength = (bytes[18].toInt().and(byteMask)) * 256+ (bytes[19].toInt().and(byteMask))
                     // Capped to the bytes after offset 20, so a larger declared length only
                     // truncates.
                     val temp = ByteArray(Math.min(rsp.errorLength, bytes.size - 20))

@@ -117,8 +117,6 @@ public class MySocketUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // 定义请求
-                byte[] req = new byte[80];
                 InputStream ins = null;
                 DataOutputStream outs = null;
                 MySocketRsp rsp = null;
@@ -520,9 +518,9 @@ public class MySocketUtil {
                     // before anything is sent. The handler then gets a message whose obj is null.
                     String ssid = ap.getSsid();
                     String bssid = ap.getMac();
-                    String encry = ap.getSecurityMode();
-                    String en = ap.getEncry();
-                    String ch = ap.getChannel();
+                    String securityMode = ap.getSecurityMode();
+                    String encryption = ap.getEncry();
+                    String channel = ap.getChannel();
                     List<Byte> list = new ArrayList<>();
                     list.add((byte) 0x00); //未使用
                     list.add((byte) 0x02); //协议类型
@@ -551,9 +549,9 @@ public class MySocketUtil {
                         list.add(bssidBytes[i]);
                     }
                     // 加密方式
-                    list.add((byte) ((Integer.parseInt(encry)) & 0xFF));
+                    list.add((byte) ((Integer.parseInt(securityMode)) & 0xFF));
                     // 加密算法
-                    list.add((byte) ((Integer.parseInt(en)) & 0xFF));
+                    list.add((byte) ((Integer.parseInt(encryption)) & 0xFF));
                     // 密码长度
                     byte[] passwordBytes = password.getBytes();
                     // One byte, the low 8 bits of the encoded length.
@@ -562,7 +560,7 @@ public class MySocketUtil {
                         list.add(passwordBytes[i]);
                     }
                     // 信号频道
-                    list.add((byte) (Integer.parseInt(ch) & 0xFF));
+                    list.add((byte) (Integer.parseInt(channel) & 0xFF));
                     // 列表总长度
                     list.add(15, (byte) ((list.size()+1) & 0xFF));
                     // The length byte inserted at index 15 is also cut to 8 bits, so a frame over

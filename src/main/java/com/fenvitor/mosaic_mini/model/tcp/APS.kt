@@ -8,7 +8,7 @@ import kotlin.experimental.and
  */
 class APS (private var apsBytes: ByteArray) {
 
-    private val offset: Byte = 0x00FF.toByte()    //&运算的时候用的字节掩码
+    private val byteMask: Byte = 0x00FF.toByte()    //&运算的时候用的字节掩码
     /**
      * 将APS数据转换成AP的List
      * @return List<AP>
@@ -36,7 +36,7 @@ class APS (private var apsBytes: ByteArray) {
 
         //获得ssid长度
         val index_lenSSID:Int = 0   //ssid长度的位号
-        val lengthSSID:Byte = bytes[index_lenSSID].and(offset)                       //从array里获得ssid的长度
+        val lengthSSID:Byte = bytes[index_lenSSID].and(byteMask)                       //从array里获得ssid的长度
         val bytes_ssid:ByteArray = ByteArray(lengthSSID.toInt())
         println("ssidLen=${bytes_ssid.size}")
         //获得ssid字符
@@ -59,8 +59,8 @@ class APS (private var apsBytes: ByteArray) {
         val mac_ptr = String(mac, Charsets.UTF_8)
         //获得单个字节
         val channel:Byte = bytes[index_channel]
-        val securityMode:Byte = bytes[index_securityMode].and(offset)
-        val encry:Byte = bytes[index_encry].and(offset)
+        val securityMode:Byte = bytes[index_securityMode].and(byteMask)
+        val encry:Byte = bytes[index_encry].and(byteMask)
         //创建AP对象，还有后续的处理！
         val ap = AP()
         ap.ssid = ssid
@@ -71,7 +71,7 @@ class APS (private var apsBytes: ByteArray) {
         //处理密码
         val index_password = index_encry + 2
         val index_lenPassword = index_encry + 1
-        val password: ByteArray = ByteArray(bytes[index_lenPassword].and(offset).toInt())
+        val password: ByteArray = ByteArray(bytes[index_lenPassword].and(byteMask).toInt())
 
         println("pwdLen=${password.size}")
         println("index_password_s=$index_password")
@@ -82,7 +82,7 @@ class APS (private var apsBytes: ByteArray) {
         val index_bConnect = index_password + password.size
 
         ap.password = String(password, Charsets.UTF_8)
-        ap.connect = (bytes[index_bConnect].and(offset)).toString()
+        ap.connect = (bytes[index_bConnect].and(byteMask)).toString()
 
         //截取剩余的字节数组！
         val arr_ptr: ByteArray = ByteArray(apsBytes.size - index_bConnect - 1)
