@@ -2,6 +2,7 @@ package com.fenvitor.mosaic_mini.activity
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.LinearLayoutManager
@@ -105,7 +106,7 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
         mAdapter = FileListAdapter(mAdapterList, mSelectedFiles)
         mRecyclerView.setLayoutManager(LinearLayoutManager(this))
         mRecyclerView.setAdapter(mAdapter)
-        mSwipeRefreshLayout.setColorSchemeColors(-0xffff01, -0xff0100, -0x10000, -0x100)
+        mSwipeRefreshLayout.setColorSchemeColors(Color.BLUE, Color.GREEN, Color.RED, Color.YELLOW)
         mAdapter.setOnItemClickListener(object : BaseFileAdapter.OnItemClickListener {
             override fun onItemClick(holder: RecyclerView.ViewHolder, position: Int) {
                 if (mAdapter.mode == BaseFileAdapter.MODE_SELECT) {  //为选择模式

@@ -114,7 +114,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         val socketRsp: MySocketRsp? = msg.obj as MySocketRsp?
         // The text is filled only for a successful reply carrying this command id. Any other reply,
         // or none, clears the text.
-        if (socketRsp != null && socketRsp.resultCode == 0 && socketRsp.head.commandId == 33543) {
+        if (socketRsp != null && socketRsp.resultCode == 0 && socketRsp.head.commandId == 0x8307) {
             val data = socketRsp.data
 
             // Bytes 0 to 3 form a big-endian unsigned 32-bit total and bytes 4 to 7 the free

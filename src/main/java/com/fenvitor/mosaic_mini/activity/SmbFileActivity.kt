@@ -151,7 +151,7 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
 
                             } else {
                                 // 打开文件
-                                val intent = Intent("android.intent.action.VIEW")
+                                val intent = Intent(Intent.ACTION_VIEW)
                                 intent.setDataAndType(Uri.parse(FileUtils.getHttpUrlByServerFile(file)), "*/*")
                                 startActivity(intent)
                             }

@@ -15,6 +15,7 @@ import com.afap.utils.ToastUtil
 import com.fenvitor.mosaic_mini.App
 import com.fenvitor.mosaic_mini.Constant
 import com.fenvitor.mosaic_mini.R
+import com.fenvitor.mosaic_mini.activity.DownloadManageActivity
 import com.fenvitor.mosaic_mini.greendao.DownloadRecord
 import com.fenvitor.mosaic_mini.model.ServerFile
 
@@ -417,7 +418,7 @@ object FileUtils {
         record.url = url
         record.name = fileName
         record.path = savePath
-        record.status = 0
+        record.status = DownloadManageActivity.DOWNLOAD_STATUS_READY
 
         App.instance.daoSession.downloadRecordDao.insert(record)
     }
