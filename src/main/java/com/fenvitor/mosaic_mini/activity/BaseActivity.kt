@@ -91,7 +91,7 @@ open class BaseActivity : AppCompatActivity() {
         mTransferDialog.setCancelable(false)
         d_transfer_progress.setText("0%")
         d_transfer_progressBar.setProgress(0)
-        d_transfer_info.setText(null as CharSequence?)
+        d_transfer_info.setText(null)
     }
 
     protected fun updateTransferDialog(info: ProgressEvent) {

@@ -73,8 +73,8 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
         setToolbarTitle(R.string.title_server)
         EventBus.getDefault().register(this)
 
-        mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout) as SwipeRefreshLayout
-        mRecyclerView = findViewById(R.id.recyclerView) as RecyclerView
+        mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout)
+        mRecyclerView = findViewById(R.id.recyclerView)
         mAdapter = FTPFileListAdapter(mAdapterList, mSelectedServerFiles)
         mRecyclerView.layoutManager = LinearLayoutManager(this)
         mRecyclerView.adapter = mAdapter
@@ -486,7 +486,7 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
      */
     private fun createNewFolder() {
         val view = View.inflate(this, R.layout.dialog_rename, null)
-        val text = view.findViewById(R.id.filename) as EditText
+        val text = view.findViewById<EditText>(R.id.filename)
         AlertDialog.Builder(this)
                 .setTitle(R.string.create_folder)
                 .setView(view)
@@ -567,7 +567,7 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
         }
         val file = mSelectedServerFiles[0]
         val view = View.inflate(this, R.layout.dialog_rename, null)
-        val text = view.findViewById(R.id.filename) as EditText
+        val text = view.findViewById<EditText>(R.id.filename)
         text.setText(file.name)
         AlertDialog.Builder(this)
                 .setTitle(R.string.rename)

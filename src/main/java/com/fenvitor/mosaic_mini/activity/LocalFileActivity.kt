@@ -100,8 +100,8 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
 
         area_folders = findViewById(R.id.area_folder)
         area_operation = findViewById(R.id.area_operation)
-        mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout) as SwipeRefreshLayout
-        mRecyclerView = findViewById(R.id.recyclerView) as RecyclerView
+        mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout)
+        mRecyclerView = findViewById(R.id.recyclerView)
 
         mAdapter = FileListAdapter(mAdapterList, mSelectedFiles)
         mRecyclerView.setLayoutManager(LinearLayoutManager(this))
@@ -556,7 +556,7 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
     //新建文件夹
     private fun createNewFolder() {
         val view = View.inflate(this, R.layout.dialog_rename, null)
-        val filenameView = view.findViewById(R.id.filename) as EditText
+        val filenameView = view.findViewById<EditText>(R.id.filename)
         AlertDialog.Builder(this)
                 .setTitle(R.string.create_folder)
                 .setView(view)
@@ -603,7 +603,7 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
         val file = mSelectedFiles[0]
         val position = mAdapterList.indexOf(file)
         val view = View.inflate(this, R.layout.dialog_rename, null)
-        val filenameView = view.findViewById(R.id.filename) as EditText
+        val filenameView = view.findViewById<EditText>(R.id.filename)
         filenameView.setText(file.name)
         AlertDialog.Builder(this)
                 .setTitle(R.string.rename)

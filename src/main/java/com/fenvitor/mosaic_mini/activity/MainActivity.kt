@@ -294,9 +294,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initView() {
-        cloudView = findViewById(R.id.img_cloud) as ImageView
-        uploadView = findViewById(R.id.img_upload) as ImageView
-        availableView = findViewById(R.id.info_available) as TextView
+        cloudView = findViewById(R.id.img_cloud)
+        uploadView = findViewById(R.id.img_upload)
+        availableView = findViewById(R.id.info_available)
 
         cloudView.isEnabled = false
         uploadView.isEnabled = false

@@ -46,8 +46,8 @@ internal class PasteFtpFilesAction(private val activity: MainActivity, private v
             val stored = retrieved && activity.mFTPUtil!!.ftpClient!!.storeFile(orgServerFile.name, pbis)
             // 如果是剪切操作，将文件移动完成后，删除原文件
             if (isCut && stored) {
-                LogUtil.w(activity.tag, "剪切完毕，删除源文件:\n" + if (orgServerFile != null) orgServerFile.path else null)
-                orgServerFile?.delete()
+                LogUtil.w(activity.tag, "剪切完毕，删除源文件:\n" + orgServerFile.path)
+                orgServerFile.delete()
             }
         } catch (e: IOException) {
             e.printStackTrace()

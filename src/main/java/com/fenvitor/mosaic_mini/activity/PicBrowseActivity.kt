@@ -72,13 +72,13 @@ class PicBrowseActivity : AppCompatActivity() {
         val startIndex = intent.getIntExtra(KEY_INDEX, 0)
         isLocal = intent.getBooleanExtra(KEY_LOCAL, false)
 
-        tv_index = findViewById(R.id.index) as TextView
-        tv_name = findViewById(R.id.name) as TextView
+        tv_index = findViewById(R.id.index)
+        tv_name = findViewById(R.id.name)
 
 
 
 
-        mViewPager = findViewById(R.id.viewPager) as ViewPager
+        mViewPager = findViewById(R.id.viewPager)
         mViewPager.adapter = MyPagerAdapter()
         mViewPager.setOnPageChangeListener(MyOnPageChangeListener())
         // The adapter is set first so the pager can jump to startIndex. The title is set
@@ -96,8 +96,8 @@ class PicBrowseActivity : AppCompatActivity() {
      * is 0.
      */
     private fun setTile(position: Int) {
-        tv_index.text = (position + 1).toString() + " / " + mPicUrls!!.size
-        val name = mPicNames!![position]
+        tv_index.text = (position + 1).toString() + " / " + mPicUrls.size
+        val name = mPicNames[position]
         val index = name.lastIndexOf("/") + 1
         tv_name.text = name.substring(index)
     }
@@ -110,10 +110,10 @@ class PicBrowseActivity : AppCompatActivity() {
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val view = mInflater!!.inflate(R.layout.atom_img_pager, container, false)!!
-            val image = view.findViewById(R.id.image) as PhotoView
-            val loading = view.findViewById(R.id.loading) as ProgressBar
+            val image = view.findViewById<PhotoView>(R.id.image)
+            val loading = view.findViewById<ProgressBar>(R.id.loading)
 
-            val url = if (isLocal) "file://" + mPicUrls!![position] else mPicUrls!![position]
+            val url = if (isLocal) "file://" + mPicUrls[position] else mPicUrls[position]
 
             ImageLoader.getInstance().displayImage(url, image, mOptions, object : SimpleImageLoadingListener() {
                 override fun onLoadingStarted(imageUri: String?, view: View?) {
@@ -147,7 +147,7 @@ class PicBrowseActivity : AppCompatActivity() {
         }
 
         override fun getCount(): Int {
-            return mPicUrls!!.size
+            return mPicUrls.size
         }
 
         override fun isViewFromObject(view: View, obj: Any): Boolean {

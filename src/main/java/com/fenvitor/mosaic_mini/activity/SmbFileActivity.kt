@@ -69,8 +69,8 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
         // dialogs and the list on the main thread.
         EventBus.getDefault().register(this)
 
-        mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout) as SwipeRefreshLayout
-        mRecyclerView = findViewById(R.id.recyclerView) as RecyclerView
+        mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout)
+        mRecyclerView = findViewById(R.id.recyclerView)
         // Both lists are handed to the adapter. mAdapterList is refilled in place by loadFiles,
         // and mSelectedServerFiles decides which rows are drawn as selected.
         mAdapter = SmbFileListAdapter(mAdapterList, mSelectedServerFiles)
@@ -479,7 +479,7 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
 
     private fun createNewFolder() {
         val contentView = View.inflate(this, R.layout.dialog_rename, null)
-        val filenameView = contentView.findViewById(R.id.filename) as EditText
+        val filenameView = contentView.findViewById<EditText>(R.id.filename)
         AlertDialog.Builder(this).setTitle(R.string.create_folder)
                 .setView(contentView)
                 .setPositiveButton(R.string.ok, object : DialogInterface.OnClickListener {
@@ -556,7 +556,7 @@ class SmbFileActivity : BaseActivity(), View.OnClickListener {
         }
         val file = mSelectedServerFiles[0]
         val contentView = View.inflate(this, R.layout.dialog_rename, null)
-        val filenameView = contentView.findViewById(R.id.filename) as EditText
+        val filenameView = contentView.findViewById<EditText>(R.id.filename)
         filenameView.setText(file.name)
         AlertDialog.Builder(this)
                 .setTitle(R.string.rename)

@@ -23,9 +23,9 @@ class TcpChangePasswordActivity : BaseActivity() {
     private val mInitHandler = Handler(Handler.Callback {
         val rsp = it.obj as MySocketRsp
         if (rsp.resultCode == 0) {
-            val head = rsp.head!!
+            val head = rsp.head
             if (head.commandId == 0x8305) {
-                val data = rsp.data!!
+                val data = rsp.data
                 // The reply's first byte holds the name length and the name bytes follow it, e.g.
                 // data [3,'a','b','c'] gives "abc".
                 val bytes = ByteArray(data[0].toInt())

@@ -47,7 +47,7 @@ class TcpConnectToInternetActivity : BaseActivity() {
             apIndex = -1
             // The first byte is dropped before parsing, so a reply with one byte or fewer yields
             // an empty list.
-            if (rsp.data != null && rsp.data.size > 1) {
+            if (rsp.data.size > 1) {
                 val all = ByteArray(rsp.data.size - 1)
                 System.arraycopy(rsp.data, 1, all, 0, all.size)
                 apList.addAll(APS(all).parseFromBytes())

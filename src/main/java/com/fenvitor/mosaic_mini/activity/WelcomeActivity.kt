@@ -27,10 +27,10 @@ class WelcomeActivity : AppCompatActivity(), View.OnClickListener {
         mViews.add(viewFirst)
         mViews.add(viewSecond)
         viewSecond.findViewById<View>(R.id.guide_start).setOnClickListener(this)
-        val pager = findViewById(R.id.viewpager) as ViewPager
+        val pager = findViewById<ViewPager>(R.id.viewpager)
         pager.adapter = GuidePagerAdapter()
         pager.currentItem = 0
-        val indicator = findViewById(R.id.indicator) as CirclePageIndicator
+        val indicator = findViewById<CirclePageIndicator>(R.id.indicator)
         indicator.setViewPager(pager)
     }
 

@@ -12,9 +12,9 @@ import com.fenvitor.mosaic_mini.R
  * type.
  */
 class AtomViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-    var atom : View = itemView!!.findViewById(R.id.atom)
-    var atom_img = itemView!!.findViewById(R.id.atom_img) as ImageView
-    var atom_name = itemView!!.findViewById(R.id.atom_name) as TextView
-    protected var atom_desc = itemView!!.findViewById(R.id.atom_desc) as TextView
-    var atom_ck = itemView!!.findViewById(R.id.atom_ck) as AppCompatCheckBox
+    var atom : View = itemView.findViewById(R.id.atom)
+    var atom_img = itemView.findViewById<ImageView>(R.id.atom_img)
+    var atom_name = itemView.findViewById<TextView>(R.id.atom_name)
+    protected var atom_desc = itemView.findViewById<TextView>(R.id.atom_desc)
+    var atom_ck = itemView.findViewById<AppCompatCheckBox>(R.id.atom_ck)
 }

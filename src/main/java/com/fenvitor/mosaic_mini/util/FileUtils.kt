@@ -374,9 +374,8 @@ object FileUtils {
     fun downloadServerFile(serverFile: ServerFile, serverRootPath: String?) {
         if (serverFile.isDirectory) {
             val childFiles = serverFile.listServerFiles()
-            // Directories are walked recursively and only files are queued. A null child listing
-            // throws at the !! operator.
-            for (file in childFiles!!) {
+            // Directories are walked recursively and only files are queued.
+            for (file in childFiles) {
                 downloadServerFile(file, null)
             }
             return

@@ -21,26 +21,24 @@ object ProgressUtils {
      * Any dialog already showing is dismissed first, so at most one of these is on screen.
      */
     fun show(msg: String, context: Context, cancelable: Boolean?) {
-        if (progressDialog!!.isShowing) {
-            progressDialog!!.dismiss()
+        if (progressDialog.isShowing) {
+            progressDialog.dismiss()
         }
         progressDialog = ProgressDialog(context)
-        progressDialog!!.setProgressStyle(ProgressDialog.STYLE_SPINNER)
-        progressDialog!!.setMessage(msg)
-        progressDialog!!.setIndeterminate(false)
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER)
+        progressDialog.setMessage(msg)
+        progressDialog.setIndeterminate(false)
         // A null cancelable throws here.
-        progressDialog!!.setCancelable(cancelable!!)
+        progressDialog.setCancelable(cancelable!!)
         // Once dismissed, the dialog and the activity it holds are let go for an unshown one.
         progressDialog.setOnDismissListener { if (progressDialog === it) progressDialog = ProgressDialog(App.instance) }
-        progressDialog!!.show()
+        progressDialog.show()
     }
 
     /**
      * Before the first show this dismisses the initial, never-shown dialog.
      */
     fun dismiss() {
-        if (progressDialog != null) {
-            progressDialog!!.dismiss()
-        }
+        progressDialog.dismiss()
     }
 }
