@@ -92,7 +92,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     /**
      * This is true between onResume and onPause, and gates showing the transfer dialog.
      */
-    private var isActivity = true
+    private var isInForeground = true
 
     // 网络改变广播接收器
     private lateinit var mNetworkReceviver: NetworkChangedRecevier
@@ -271,8 +271,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        LogUtil.d(tag, "isActivity = true")
-        isActivity = true
+        LogUtil.d(tag, "isInForeground = true")
+        isInForeground = true
         // The first onResume comes before any registration, so the null check below covers that
         // case.
         unRegisterPhotoContentObserver()
@@ -280,8 +280,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     override fun onPause() {
         super.onPause()
-        LogUtil.d(tag, "isActivity = false")
-        isActivity = false
+        LogUtil.d(tag, "isInForeground = false")
+        isInForeground = false
     }
 
     override fun onDestroy() {
@@ -567,7 +567,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     fun onEventMainThread(event: DialogEvent) {
         if (TextUtils.equals(event.action, DialogEvent.ACTION_SHOW)) {
             // The dialog is shown only between onResume and onPause.
-            if (isActivity && !mTransferDialog.isShowing) {
+            if (isInForeground && !mTransferDialog.isShowing) {
                 mTransferDialog.show()
             }
         } else {
@@ -797,7 +797,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe { // 在订阅前执行
-                    if (isActivity && !mTransferDialog.isShowing) {
+                    if (isInForeground && !mTransferDialog.isShowing) {
                         mTransferDialog.show()
                     }
                 }
@@ -952,7 +952,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe {
                     initTransferDialog()
-                    if (isActivity && !mTransferDialog.isShowing) {
+                    if (isInForeground && !mTransferDialog.isShowing) {
                         mTransferDialog.show()
                     }
                 }
@@ -978,7 +978,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe {
                     initTransferDialog()
-                    if (isActivity && !mTransferDialog.isShowing) {
+                    if (isInForeground && !mTransferDialog.isShowing) {
                         mTransferDialog.show()
                     }
                 }
@@ -1210,7 +1210,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe {
-                    if (isActivity && !mTransferDialog.isShowing) {
+                    if (isInForeground && !mTransferDialog.isShowing) {
                         mTransferDialog.show()
                     }
                 }
@@ -1314,7 +1314,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe {
-                    if (isActivity && !mTransferDialog.isShowing) {
+                    if (isInForeground && !mTransferDialog.isShowing) {
                         mTransferDialog.show()
                     }
                 }
