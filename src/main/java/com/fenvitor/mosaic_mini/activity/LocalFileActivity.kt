@@ -195,8 +195,8 @@ class LocalFileActivity : BaseActivity(), View.OnClickListener {
 
     }
 
-    override// Inflate the menu; this adds items to the action bar if it is present.
-    fun onCreateOptionsMenu(menu: Menu): Boolean {
+    // Inflate the menu; this adds items to the action bar if it is present.
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_local, menu)
         return true
     }

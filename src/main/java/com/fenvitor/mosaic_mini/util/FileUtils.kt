@@ -62,7 +62,6 @@ object FileUtils {
 
     fun getExtSDSpace(): File? {
         var rootPath = getSdSpace().absolutePath
-        var result: File? = null
 
         var mStorageManager = App.instance.getSystemService(Context.STORAGE_SERVICE) as StorageManager
         try {
@@ -88,7 +87,7 @@ object FileUtils {
             e.printStackTrace()
         }
 
-        return result
+        return null
     }
 
     fun getDcimFolder(): File {

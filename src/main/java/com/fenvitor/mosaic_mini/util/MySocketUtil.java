@@ -126,18 +126,18 @@ public class MySocketUtil {
                     socket = app.getmSocket();
                     ins = socket.getInputStream();
                     outs = new DataOutputStream(socket.getOutputStream());
-                    outs.writeByte((byte) 0x00); //未使用
-                    outs.writeByte((byte) 0x01); //协议类型
-                    outs.writeByte((byte) 0x0a); // 主控信息字头（主控信息请求）
-                    outs.writeByte((byte) 0x01); //任务序列号
+                    outs.writeByte(0x00); //未使用
+                    outs.writeByte(0x01); //协议类型
+                    outs.writeByte(0x0a); // 主控信息字头（主控信息请求）
+                    outs.writeByte(0x01); //任务序列号
                     for (int i = 0; i < 8; i++) {
-                        outs.writeByte((byte) 0x00);
+                        outs.writeByte(0x00);
                     }
-                    outs.writeByte((byte) 0);
-                    outs.writeByte((byte) 0);
-                    outs.writeByte((byte) 0);
+                    outs.writeByte(0);
+                    outs.writeByte(0);
+                    outs.writeByte(0);
                     // 0x50 = 80 = 16 + 32 + 32.
-                    outs.writeByte((byte) 0x50); //请求总长度（80字节）
+                    outs.writeByte(0x50); //请求总长度（80字节）
 
                     /**************** 用户名***********************/
                     outs.writeByte(0x61); //"admin"  user name
@@ -147,7 +147,7 @@ public class MySocketUtil {
                     outs.writeByte(0x6E);
                     // 用户名长度不够就加0
                     for (int i = 0; i < 32-Constant.INSTANCE.getDEFAULT_USERNAME().length(); i++) {
-                        outs.writeByte((byte)0);
+                        outs.writeByte(0);
                     }
 
                     /**************** 密码 ***********************/
@@ -158,7 +158,7 @@ public class MySocketUtil {
                     outs.writeByte(0x6E);
                     // 密码长度不够加0
                     for (int i = 0; i < 32-Constant.INSTANCE.getDEFAULT_PASSWORD().length(); i++) {
-                        outs.writeByte((byte)0);
+                        outs.writeByte(0);
                     }
                     outs.flush();
                     System.out.println("outs.size()=" + outs.size());
