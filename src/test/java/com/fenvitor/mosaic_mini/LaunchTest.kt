@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Launch (job 1), guide (job 2), device type (job 15) and the version in the main menu (job 17). */
+/** Launch, guide, device type and the version in the main menu. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     private val controllers = ArrayList<ActivityController<*>>()

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
- * Job 12: the transfer manager lists the records of two files downloaded from the SMB box, follows
+ * The transfer manager lists the records of two files downloaded from the SMB box, follows
  * DownloadManager each second, opens a finished file, deletes checked rows and clears all.
  */
 @Config(shadows = [DownloadManageActivityTest.StatusDownloadManager::class])

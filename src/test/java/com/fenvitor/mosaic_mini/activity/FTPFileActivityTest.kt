@@ -32,7 +32,7 @@ import player.VideoPlayActivity
 import java.io.File
 import java.net.URL
 
-/** Job 9: the box's files over FTP, opened from the main screen's cloud button with the box in FTP mode. */
+/** The box's files over FTP, opened from the main screen's cloud button with the box in FTP mode. */
 @RunWith(RobolectricTestRunner::class)
 class FTPFileActivityTest {
     private val dir = File(Host.boxDir, "ftp/drive1/ftptest")

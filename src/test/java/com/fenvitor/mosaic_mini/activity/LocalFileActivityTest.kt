@@ -38,7 +38,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** Job 7: the phone's files, from MainActivity's phone button to the box. */
+/** The phone's files, from MainActivity's phone button to the box. */
 @RunWith(RobolectricTestRunner::class)
 class LocalFileActivityTest {
     private val controllers = ArrayList<ActivityController<*>>()

@@ -41,7 +41,7 @@ import java.net.URL
 import player.VideoPlayActivity
 
 /**
- * Jobs 8, 10 and 11: the box's files over SMB, opened from the main screen's cloud button with the
+ * The box's files over SMB, opened from the main screen's cloud button with the
  * app connected to the SMB box, then the picture browser and the video player they open. A tall
  * screen, so every row of a folder is laid out.
  */
@@ -221,7 +221,7 @@ class SmbFileActivityTest {
         assertEquals(6, manager.requestCount)
     }
 
-    /** An image opens the picture browser on the folder's images (job 10), served by FileServer over http. */
+    /** An image opens the picture browser on the folder's images, served by FileServer over http. */
     @Test
     fun openImage() {
         val activity = openTestFolder()
@@ -242,7 +242,7 @@ class SmbFileActivityTest {
         assertEquals("b.png", browser.findViewById<TextView>(R.id.name).text.toString())
     }
 
-    /** A video opens the player (job 11) on the file's http URL, with its name as the title. */
+    /** A video opens the player on the file's http URL, with its name as the title. */
     @Test
     fun openVideo() {
         val activity = openTestFolder()

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Jobs 13 and 14: the box's Wi-Fi name and password, and the box's internet access point, on screens
+ * The box's Wi-Fi name and password, and the box's internet access point, on screens
  * opened from the main menu while connected to the box. Tests that change what the box holds
  * restart it afterwards.
  */

@@ -13,7 +13,7 @@ import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStream
 
-/** The progress the FTP uploads (job 5) and FTP pastes (job 9) report while the box reads the stream. */
+/** The progress the FTP uploads and FTP pastes report while the box reads the stream. */
 @RunWith(RobolectricTestRunner::class)
 class ProgressStreamTest {
     private val reported = ArrayList<Long>()

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** The FTP side of ServerFile that job 9 (and the FTP backups of job 5) rest on. */
+/** The FTP side of ServerFile that the FTP file screen (and the FTP backups) rest on. */
 @RunWith(RobolectricTestRunner::class)
 class ServerFileTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import java.io.File
 
-/** The rules the phone's file screen (job 7) rests on. */
+/** The rules the phone's file screen rests on. */
 @RunWith(RobolectricTestRunner::class)
 class FileUtilsTest {
 

@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner
 import java.nio.ByteBuffer
 
 /**
- * The box's control protocol as jobs 13 and 14 use it: the AP list, replies, and the request frames
- * (checked by what the box on this machine reads from them).
+ * The box's control protocol as the Wi-Fi and internet screens use it: the AP list, replies, and
+ * the request frames (checked by what the box on this machine reads from them).
  */
 @RunWith(RobolectricTestRunner::class)
 class SocketProtocolTest {
