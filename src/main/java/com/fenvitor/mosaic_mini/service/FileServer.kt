@@ -79,20 +79,20 @@ class FileServer: Thread(), HTTPRequestListener {
             val contentsize = file.length()
             val contenttype = FileUtils.getMIMEType(file.name)
             val smbFile = file.smbFile
-            var `is`: InputStream? = null
+            var inputStream: InputStream? = null
             if (smbFile != null) {
-                `is` = smbFile.getInputStream()
+                inputStream = smbFile.getInputStream()
             }
-            if (contentsize > 0 && contenttype.length > 0 && `is` != null) {
+            if (contentsize > 0 && contenttype.length > 0 && inputStream != null) {
                 val httpRes = HTTPResponse()
                 httpRes.setContentType(contenttype)
                 httpRes.setStatusCode(HTTPStatus.OK)
                 httpRes.setContentLength(contentsize)
-                httpRes.setContentInputStream(`is`)
+                httpRes.setContentInputStream(inputStream)
                 httpReq.post(httpRes)
-                `is`.close()
+                inputStream.close()
             } else {
-                `is`?.close()
+                inputStream?.close()
                 httpReq.returnBadRequest()
             }
 
