@@ -399,8 +399,11 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
      * @param type       加载目标类型
      */
     fun loadFiles(type: Int) {
+        var listedFolder: ServerFile? = null
         val mObservable = Observable.create(object : Observable.OnSubscribe<List<ServerFile>> {
-            override fun call(subscriber: Subscriber<in List<ServerFile>>) {
+            // Loads take turns on the screen's one FTP connection, which serves one command at a
+            // time. Each lists currentFolder as it stands on its turn.
+            override fun call(subscriber: Subscriber<in List<ServerFile>>) = synchronized(mFTPUtil) {
                 if (type == TYPE_LOAD_PARENT) {
                     // This runs on the io thread and reassigns currentFolder there. The root built
                     // in onCreate has a null parent, and only the mIndexList check in
@@ -411,6 +414,7 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
                 } else if (type == TYPE_LOAD_REFRESH) {
 
                 }
+                listedFolder = currentFolder
                 val files = currentFolder.listServerFiles()
                 // mAdapterList is the adapter's own backing list, so onNext refills it on the
                 // main thread, where the list is laid out.
@@ -433,6 +437,9 @@ class FTPFileActivity : BaseActivity(), View.OnClickListener {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Subscriber<List<ServerFile>>() {
                     override fun onNext(files: List<ServerFile>) {
+                        // A listing of a folder the screen has left since is not shown; the load
+                        // that followed shows the folder the screen is in.
+                        if (listedFolder !== currentFolder) return
                         mAdapterList.clear()
                         mAdapterList.addAll(files)
                         Collections.sort(mAdapterList, mServerFileComparator)
